@@ -1,0 +1,18 @@
+package gg.melnonix.overlay;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.input.KeyEvent;
+
+import org.lwjgl.glfw.GLFW;
+
+public final class EmojiKey extends ProjectsKey {
+	public static final String NAME = "key.projects_overlay.emoji";
+
+	public EmojiKey(KeyMapping.Category category) {
+		super(NAME, GLFW.GLFW_KEY_B, category);
+	}
+
+	public boolean pressed(KeyEvent event) {
+		return !isUnbound() && matches(event);
+	}
+}
