@@ -1,0 +1,14 @@
+// Stand-in for Mojang's GpuTexture: a texture that can be closed.
+package com.mojang.blaze3d.textures;
+
+public class GpuTexture {
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
+}

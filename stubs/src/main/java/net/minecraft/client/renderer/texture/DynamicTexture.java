@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's DynamicTexture: a texture made from an image in memory; closing it frees the image.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.util.function.Supplier;
+
+public class DynamicTexture extends AbstractTexture {
+    private final Supplier<String> label;
+    private final NativeImage pixels;
+
+    public DynamicTexture(Supplier<String> label, NativeImage pixels) {
+        this.label = label;
+        this.pixels = pixels;
+    }
+
+    @Override
+    public void close() {
+        pixels.close();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's SoundInstance: a sound to play, known by its id.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public interface SoundInstance {
+    Identifier getIdentifier();
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+}
