@@ -569,6 +569,7 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
         OverlaySettings before = settings.get();
         settings.set(change.apply(before));
         if (!before.offGroups().equals(settings.get().offGroups())) sendCards();
+        if (Compat.screen(Minecraft.getInstance()) instanceof OverlayScreen panel) panel.settingsChanged(settings.get());
     }
 
     public boolean reducedMotion() {

@@ -95,7 +95,8 @@ public final class ModHarness {
 	public String run(String... commands) {
 		int from = printed.size();
 		for (String c : commands) game.run(c);
-		return printed.toString(StandardCharsets.UTF_8).substring(Math.min(from, printed.size()));
+		byte[] all = printed.toByteArray();
+		return new String(all, from, all.length - from, StandardCharsets.UTF_8);
 	}
 
 	/** Renders one frame and returns the texts drawn and the open screen. */

@@ -55,6 +55,15 @@ public class KeyMapping {
         return true;
     }
 
+    /** Every mapping added, in order (the stand-in's view of the controls list). */
+    public static synchronized List<KeyMapping> all() {
+        return List.copyOf(ALL);
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public InputConstants.Key getDefaultKey() {
         return defaultKey;
     }

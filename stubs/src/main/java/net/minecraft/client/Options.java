@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Options: the game's defaults, kept in memory for the run.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class Options {
     public String languageCode = "en_us";
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
@@ -19,7 +21,14 @@ public class Options {
         return showSubtitles;
     }
 
-    /** Nothing is written: the stand-in keeps options for the run only. */
+    /** Binds a key mapping to a key, as the controls screen does, and saves. */
+    public void setKey(KeyMapping mapping, InputConstants.Key key) {
+        mapping.setKey(key);
+        save();
+    }
+
+    /** Nothing is written: the stand-in keeps options for the run only and prints that they were saved. */
     public void save() {
+        System.out.println("options: saved");
     }
 }

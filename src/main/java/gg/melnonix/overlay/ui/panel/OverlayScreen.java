@@ -1562,7 +1562,7 @@ public final class OverlayScreen extends Screen {
         // A reply takes the composer back from an edit.
         leaveEdit(false);
         setReply(OverlayState.quoteOf(line));
-        setFocused(field);
+        focusAfterPress(field);
     }
 
     private void setReply(OverlayState.Reply quote) {

@@ -10,9 +10,10 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
         return focused;
     }
 
-    /** Unfocuses the old child and focuses the new one. */
+    /** Unfocuses the old child and focuses the new one; the child already focused stays as it is. */
     @Override
     public void setFocused(GuiEventListener listener) {
+        if (listener == focused) return;
         if (focused != null) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);
         focused = listener;

@@ -1,0 +1,115 @@
+package gg.melnonix.overlay.jobs;
+
+import com.google.gson.JsonObject;
+import gg.melnonix.overlay.ModHarness;
+import gg.melnonix.overlay.OverlayClient;
+import gg.melnonix.overlay.bridge.Protocol;
+import gg.melnonix.overlay.state.OverlayState;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Browsing conversations, sending a message, and the toast an inbound message raises. */
+class ChatsTest {
+	private static ModHarness mod;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		mod = ModHarness.start("{\"features\":[\"chat\",\"typing\",\"cards2\"],\"lang\":\"en\"}");
+	}
+
+	@BeforeEach
+	void closed() throws Exception {
+		mod.run("key ESCAPE", "key ESCAPE", "leave", "title");
+		mod.clear();
+	}
+
+	/** Clicks the text drawn on screen. */
+	private static void click(String text) {
+		for (String line : mod.show().split("\n")) {
+			String[] p = line.split(" ", 3);
+			if (p.length == 3 && p[2].equals(text)) {
+				mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3), "tick 5");
+				return;
+			}
+		}
+		fail(text + " is not on screen");
+	}
+
+	@Test
+	void chatsOpenOnTheUnreadThreadAndAChipOpensAnother() throws Exception {
+		long now = System.currentTimeMillis();
+		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:a\",\"title\":\"Alex\",\"writable\":true},"
+				+ "{\"id\":\"f:b\",\"title\":\"Bea\",\"unread\":2,\"writable\":true}]}");
+		mod.send("{\"t\":\"history\",\"conv\":\"f:b\",\"lines\":[{\"id\":\"b1\",\"sid\":1,\"at\":1699963200000,\"text\":\"old line\"},"
+				+ "{\"id\":\"b2\",\"sid\":2,\"at\":" + (now - 1000) + ",\"sticker\":\"pl1:hello\"},"
+				+ "{\"id\":\"b3\",\"sid\":3,\"at\":" + now + ",\"sticker\":\"pl1:nope\"}]}");
+		mod.send("{\"t\":\"history\",\"conv\":\"f:a\",\"lines\":[{\"id\":\"a1\",\"sid\":1,\"at\":" + now + ",\"text\":\"alex says\"}]}");
+		mod.run("key F7");
+		assertEquals("f:b", Protocol.str(mod.expect("open-conv"), "conv", null));
+		String shown = mod.show();
+		// Days, the unread divider, and a placeholder only for the sticker the pack lacks.
+		for (String text : List.of(" November 14, 2023", " old line", " Today", " New", " Sticker"))
+			assertTrue(shown.contains(text + "\n"), text);
+		assertEquals(1, shown.split(" Sticker\n", -1).length - 1);
+		assertTrue(shown.indexOf(" New\n") < shown.indexOf(" Sticker\n"));
+
+		click("Alex");
+		assertEquals("f:a", Protocol.str(mod.expect("open-conv"), "conv", null));
+		assertTrue(mod.show().contains(" alex says\n"));
+	}
+
+	@Test
+	void enterSendsTheDraftWhichRetriesAfterFailing() throws Exception {
+		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:s\",\"title\":\"Sam\",\"writable\":true}]}");
+		mod.run("key F7");
+		mod.expect("open-conv");
+		mod.run("key ENTER");
+		assertFalse(mod.sentAny("send"), "an empty message sends nothing");
+
+		mod.run("type h");
+		assertEquals("f:s", Protocol.str(mod.expect("typing"), "conv", null));
+		mod.run("type i there");
+		assertFalse(mod.sentAny("typing"), "typing goes out at most every 4 s");
+		mod.run("key ENTER");
+		JsonObject sent = mod.expect("send");
+		assertEquals("f:s", Protocol.str(sent, "conv", null));
+		assertEquals("hi there", Protocol.str(sent, "text", null));
+		String cid = Protocol.str(sent, "cid", null);
+		List<OverlayState.ChatLine> lines = OverlayClient.get().state().lines("f:s");
+		assertEquals(OverlayState.Delivery.PENDING, lines.getLast().deliveryAt(System.currentTimeMillis()));
+		assertTrue(mod.show().contains(" hi there\n"));
+
+		mod.send("{\"t\":\"ack\",\"cid\":\"" + cid + "\",\"ok\":false}");
+		assertTrue(mod.show().contains(" Not sent. Check your connection.\n"));
+		click("Retry");
+		JsonObject again = mod.expect("send");
+		assertEquals("hi there", Protocol.str(again, "text", null));
+		assertNotEquals(cid, Protocol.str(again, "cid", null));
+	}
+
+	@Test
+	void anInboundMessageRaisesAToast() throws Exception {
+		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:t\",\"title\":\"Tess\",\"writable\":true}]}");
+		mod.run("world Test");
+		// The sound prints as the frame is taken.
+		PrintStream was = System.out;
+		ByteArrayOutputStream heard = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(heard, true, StandardCharsets.UTF_8));
+		try {
+			mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"f:t\",\"title\":\"Tess\",\"body\":\"are you there?\"}");
+		} finally {
+			System.setOut(was);
+		}
+		assertTrue(heard.toString(StandardCharsets.UTF_8).contains("sound: projects_overlay:ui.message"));
+		String shown = mod.show();
+		assertTrue(shown.contains(" Tess\n") && shown.contains(" are you there?\n"));
+	}
+}

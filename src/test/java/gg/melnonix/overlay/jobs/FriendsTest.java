@@ -1,0 +1,98 @@
+package gg.melnonix.overlay.jobs;
+
+import com.google.gson.JsonObject;
+import gg.melnonix.overlay.ModHarness;
+import gg.melnonix.overlay.bridge.Protocol;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The Friends page: the roster in its sections, search, and answering requests, crew invites and asks. */
+class FriendsTest {
+	private static ModHarness mod;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		mod = ModHarness.start("{\"features\":[\"chat\",\"people\",\"people4\",\"people5\",\"crews2\"],\"lang\":\"en\"}");
+		mod.send("{\"t\":\"me\",\"signedIn\":true,\"name\":\"Player\",\"code\":\"ABC123\"}");
+		mod.send("{\"t\":\"friends\",\"friends\":[{\"id\":\"f1\",\"name\":\"Alex\",\"where\":\"server\",\"host\":\"mc.example.net\"},"
+				+ "{\"id\":\"f2\",\"name\":\"Bea\",\"where\":\"launcher\"},{\"id\":\"f3\",\"name\":\"Cid\",\"where\":\"offline\",\"seen\":\"today\"},"
+				+ "{\"id\":\"f4\",\"name\":\"Dora\",\"where\":\"solo\"},{\"id\":\"f5\",\"name\":\"Eve\",\"where\":\"offline\"},"
+				+ "{\"id\":\"f6\",\"name\":\"Finn\",\"where\":\"launcher\"},{\"id\":\"f7\",\"name\":\"Gus\",\"where\":\"offline\"},"
+				+ "{\"id\":\"f8\",\"name\":\"Hal\",\"where\":\"offline\"}]}");
+		mod.send("{\"t\":\"crews\",\"invites\":[{\"crew\":\"k2\",\"name\":\"Wolves\",\"from\":\"Kai\",\"by\":\"f9\"}],"
+				+ "\"asks\":[{\"crew\":\"k1\",\"id\":\"u5\",\"name\":\"Lou\",\"crewName\":\"Knights\"}]}");
+	}
+
+	@BeforeEach
+	void friendsPage() throws Exception {
+		mod.send("{\"t\":\"requests\",\"incoming\":[{\"id\":\"r1\",\"name\":\"Ivy\"}],\"outgoing\":[{\"id\":\"r2\",\"name\":\"Jon\"}]}");
+		mod.run("key ESCAPE", "key ESCAPE", "title", "key F7");
+		click("Friends", "");
+		mod.clear();
+	}
+
+	/** Clicks the text drawn on screen ({@code how} " 1" for the right button), once it shows and stands still. */
+	private static void click(String text, String how) throws InterruptedException {
+		String last = "";
+		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+			String shown = mod.show();
+			if (shown.equals(last))
+				for (String line : shown.split("\n")) {
+					String[] p = line.split(" ", 3);
+					if (p.length == 3 && p[2].equals(text)) {
+						mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3) + how, "tick");
+						return;
+					}
+				}
+			last = shown;
+		}
+		fail(text + " is not on screen");
+	}
+
+	@Test
+	void theRosterShowsItsSectionsAndCtrlFSearchesIt() throws Exception {
+		String shown = mod.show();
+		for (String s : new String[] {"Friend requests — 3", "In game — 2", "Online — 2", "Offline — 4", "Sent requests — 1"})
+			assertTrue(shown.contains(" " + s + "\n"), s);
+		mod.run("key ctrl+F", "type ev", "tick");
+		shown = mod.show();
+		assertTrue(shown.contains(" Offline — 1\n") && shown.contains(" Eve\n"));
+		assertFalse(shown.contains(" Alex\n"));
+	}
+
+	@Test
+	void requestsAreAnsweredOnceAndWithdrawn() throws Exception {
+		click("Accept", ""); // Ivy's, the first row
+		JsonObject f = mod.expect("request");
+		assertEquals("r1", Protocol.str(f, "id", null));
+		assertTrue(Protocol.bool(f, "accept", false));
+		// While the answer is in flight a second one is ignored.
+		click("Accept", "");
+		assertFalse(mod.sentAny("request"));
+		mod.send("{\"t\":\"result\",\"reply\":\"request\",\"id\":\"r1\",\"ok\":false}");
+
+		click("Ivy", "");
+		click("Decline", "");
+		assertFalse(Protocol.bool(mod.expect("request"), "accept", true));
+		click("Jon", "");
+		click("Cancel request", "");
+		assertEquals("r2", Protocol.str(mod.expect("cancel-request"), "id", null));
+	}
+
+	@Test
+	void crewInvitesAndAsksAreAnswered() throws Exception {
+		click("Join", "");
+		JsonObject f = mod.expect("crew-answer");
+		assertEquals("k2", Protocol.str(f, "crew", null));
+		assertTrue(Protocol.bool(f, "accept", false));
+		click("Lou", "");
+		click("Decline", "");
+		f = mod.expect("crew-ask");
+		assertEquals("k1", Protocol.str(f, "crew", null));
+		assertEquals("u5", Protocol.str(f, "id", null));
+		assertFalse(Protocol.bool(f, "accept", true));
+	}
+}

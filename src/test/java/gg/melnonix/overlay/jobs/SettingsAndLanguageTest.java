@@ -1,0 +1,99 @@
+package gg.melnonix.overlay.jobs;
+
+import gg.melnonix.overlay.ModHarness;
+import gg.melnonix.overlay.bridge.Protocol;
+import gg.melnonix.overlay.settings.OverlaySettings;
+import gg.melnonix.overlay.settings.SettingsStore;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.nio.file.Path;
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Issue 10 jobs 7 and 8: the settings page saved in projects-overlay.json, and the panel's language. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsAndLanguageTest {
+	static ModHarness mod;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		mod = ModHarness.start("{\"features\":[\"cards2\"]}", "projects.overlay.lang=tr");
+		mod.expect("cards");
+		mod.send("{\"t\":\"me\",\"signedIn\":true,\"name\":\"Ada\"}");
+		mod.send("{\"t\":\"requests\",\"incoming\":[],\"outgoing\":[],\"blocked\":[{\"id\":\"u9\",\"name\":\"Mallory\"}]}");
+	}
+
+	/** Opens the panel's settings page and returns the first frame drawn. */
+	static String openSettings() {
+		mod.run("title", "key F7", "click 945 15");
+		return mod.show();
+	}
+
+	/** Clicks the text {@code text} as last drawn. */
+	static void click(String shown, String text) {
+		for (String line : shown.split("\n")) {
+			String[] p = line.split(" ", 3);
+			if (p.length == 3 && p[2].equals(text) && p[0].matches("\\d+") && p[1].matches("\\d+")) {
+				mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 4));
+				return;
+			}
+		}
+		fail("no " + text + " drawn in\n" + shown);
+	}
+
+	static OverlaySettings saved(Predicate<OverlaySettings> until) throws Exception {
+		Path file = mod.dir.resolve(SettingsStore.FILE_NAME);
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			mod.run("tick");
+			if (file.toFile().exists() && until.test(SettingsStore.read(file))) return SettingsStore.read(file);
+		}
+		return fail("projects-overlay.json never held the change");
+	}
+
+	@Test
+	@Order(1)
+	void thePropertyTheWelcomeAndTheChoiceSwitchTheLanguage() throws Exception {
+		String shown = openSettings();
+		assertTrue(shown.contains(" Ayarlar\n"), shown);
+		// Before the launcher named a language the choice is disabled: nothing goes out.
+		click(shown, "English");
+		assertFalse(mod.sentAny("lang"));
+
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"en\"}");
+		shown = mod.show();
+		assertTrue(shown.contains(" Settings\n"), shown);
+		click(shown, "Türkçe");
+		assertEquals("tr", Protocol.str(mod.expect("lang"), "lang", null));
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"tr\"}");
+		assertTrue(mod.show().contains(" Ayarlar\n"));
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"en\"}");
+	}
+
+	@Test
+	@Order(2)
+	void switchesAndChoicesAreSavedResetCanBeUndoneAndUnblockGoesOut() throws Exception {
+		String shown = openSettings();
+		click(shown, "Show key hints");
+		click(shown, "Long");
+		click(shown, "Reduce motion");
+		OverlaySettings s = saved(x -> !x.showKeyHint());
+		assertEquals(OverlaySettings.Duration.LONG, s.duration());
+		assertTrue(s.reduceMotion());
+
+		mod.run("scroll 800 300 -30");
+		shown = mod.show();
+		click(shown, "Unblock");
+		assertEquals("u9", Protocol.str(mod.expect("unblock"), "id", null));
+
+		click(shown, "Reset settings");
+		shown = mod.show();
+		assertTrue(saved(OverlaySettings::showKeyHint).duration() != OverlaySettings.Duration.LONG);
+		click(shown, "Undo");
+		assertEquals(OverlaySettings.Duration.LONG, saved(x -> !x.showKeyHint()).duration());
+	}
+}
