@@ -22,15 +22,16 @@ class SettingsAndLanguageTest {
 
 	@BeforeAll
 	static void boot() throws Exception {
-		mod = ModHarness.start("{\"features\":[\"cards2\"]}", "projects.overlay.lang=tr");
+		mod = ModHarness.start("{\"features\":[\"cards2\",\"people5\"]}", "projects.overlay.lang=tr");
 		mod.expect("cards");
 		mod.send("{\"t\":\"me\",\"signedIn\":true,\"name\":\"Ada\"}");
 		mod.send("{\"t\":\"requests\",\"incoming\":[],\"outgoing\":[],\"blocked\":[{\"id\":\"u9\",\"name\":\"Mallory\"}]}");
 	}
 
-	/** Opens the panel's settings page and returns the first frame drawn. */
-	static String openSettings() {
+	/** Opens the panel's settings page and returns a frame drawn once it has slid in. */
+	static String openSettings() throws Exception {
 		mod.run("title", "key F7", "click 945 15");
+		Thread.sleep(300);
 		return mod.show();
 	}
 
@@ -64,14 +65,14 @@ class SettingsAndLanguageTest {
 		click(shown, "English");
 		assertFalse(mod.sentAny("lang"));
 
-		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"en\"}");
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"en\"}");
 		shown = mod.show();
 		assertTrue(shown.contains(" Settings\n"), shown);
 		click(shown, "Türkçe");
 		assertEquals("tr", Protocol.str(mod.expect("lang"), "lang", null));
-		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"tr\"}");
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"tr\"}");
 		assertTrue(mod.show().contains(" Ayarlar\n"));
-		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\"],\"lang\":\"en\"}");
+		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"en\"}");
 	}
 
 	@Test

@@ -1,0 +1,86 @@
+package gg.melnonix.overlay.jobs;
+
+import gg.melnonix.overlay.ModHarness;
+import gg.melnonix.overlay.OverlayClient;
+import gg.melnonix.overlay.bridge.Protocol;
+import gg.melnonix.overlay.compat.Compat;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Toast cards: clicked over the chat they open the panel where they point; their categories and desktop notifications. */
+class ToastsTest {
+	private static ModHarness mod;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		mod = ModHarness.start("{\"features\":[\"chat\",\"cards2\"],\"lang\":\"en\"}");
+		mod.send("{\"t\":\"me\",\"signedIn\":true,\"name\":\"Me\",\"code\":\"ABC\"}");
+		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:a\",\"title\":\"Alex\",\"writable\":true},"
+				+ "{\"id\":\"f:b\",\"title\":\"Bea\",\"writable\":true}]}");
+		mod.run("world W1");
+	}
+
+	@BeforeEach
+	void closed() throws Exception {
+		mod.run("key ESCAPE", "key ESCAPE");
+		OverlayClient.get().toasts().reset();
+		mod.clear();
+	}
+
+	/** Where a text is drawn, as {x, y}, waiting a little for it to fade in; null if it never shows. */
+	private static int[] find(String text) throws Exception {
+		for (int i = 0; i < 20; i++, Thread.sleep(20))
+			for (String line : mod.show().split("\n")) {
+				String[] p = line.split(" ", 3);
+				if (p.length == 3 && p[2].equals(text)) return new int[] { Integer.parseInt(p[0]), Integer.parseInt(p[1]) };
+			}
+		return null;
+	}
+
+	private static void click(String text) throws Exception {
+		int[] p = find(text);
+		assertNotNull(p, text);
+		mod.run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 2");
+	}
+
+	@Test
+	void aToastClickedOverTheChatOpensThePanelWhereItPoints() throws Exception {
+		mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"f:b\",\"title\":\"Bea\",\"body\":\"see you there\"}");
+		mod.run("chat");
+		click("see you there");
+		assertEquals("f:b", Protocol.str(mod.expect("open-conv"), "conv", null));
+
+		mod.run("key ESCAPE");
+		mod.send("{\"t\":\"toast\",\"kind\":\"request\",\"title\":\"Carl\"}");
+		mod.run("chat");
+		click("Carl");
+		mod.expect("panel");
+		assertNotNull(find("No friends yet. Add one with their code."), "the Friends page opened");
+	}
+
+	@Test
+	void categoriesSendCardsAndAMutedOneShowsNoToast() throws Exception {
+		mod.send("{\"t\":\"prefs\",\"favoritesOnline\":false}");
+		mod.run("key F7", "tick 2");
+		for (var c : Compat.screen(Minecraft.getInstance()).children())
+			if (c instanceof AbstractWidget w && w.getMessage().getString().equals("Settings"))
+				mod.run("click " + (w.getX() + 8) + " " + (w.getY() + 8));
+		click("Friends online");
+		assertEquals("[\"online\"]", mod.expect("cards").get("off").toString());
+		click("Favorites come online");
+		var notify = mod.expect("notify-set");
+		assertEquals("favoritesOnline", Protocol.str(notify, "key", null));
+		assertTrue(Protocol.bool(notify, "on", false));
+
+		mod.run("key ESCAPE", "key ESCAPE");
+		mod.send("{\"t\":\"toast\",\"kind\":\"online\",\"title\":\"Alex\"}");
+		assertTrue(OverlayClient.get().toasts().stack().isEmpty());
+		mod.send("{\"t\":\"toast\",\"kind\":\"request\",\"title\":\"Dina\"}");
+		assertFalse(OverlayClient.get().toasts().stack().isEmpty());
+	}
+}
