@@ -95,8 +95,26 @@ public final class ModHarness {
 	public String run(String... commands) {
 		int from = printed.size();
 		for (String c : commands) game.run(c);
+		return since(from);
+	}
+
+	private String since(int from) {
 		byte[] all = printed.toByteArray();
 		return new String(all, from, all.length - from, StandardCharsets.UTF_8);
+	}
+
+	/** How much the game printed so far: where {@link #printedSince} starts reading. */
+	public int printedSize() {
+		return printed.size();
+	}
+
+	/** Ticks until the game printed {@code piece} after {@code from} (a {@link #printedSize()}); false after 3 s. */
+	public boolean printedSince(int from, String piece) throws Exception {
+		for (long end = System.currentTimeMillis() + 3000; !since(from).contains(piece); Thread.sleep(10)) {
+			if (System.currentTimeMillis() >= end) return false;
+			run("tick");
+		}
+		return true;
 	}
 
 	/** Renders one frame and returns the texts drawn and the open screen. */

@@ -33,10 +33,10 @@ class BridgeClientTest {
 		if (server != null) server.close();
 	}
 
-	private void start(boolean panel) throws Exception {
+	private void start() throws Exception {
 		server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
 		client = new BridgeClient(new BridgeConfig(server.getLocalPort(), TOKEN), "1.2.3", "26.2",
-				() -> "tr", panel, new BridgeClient.Listener() {
+				() -> "tr", true, new BridgeClient.Listener() {
 					@Override
 					public void onStatus(BridgeClient.Status status, String reason) {
 						statuses.add(status + (reason == null ? "" : " " + reason));
@@ -66,7 +66,7 @@ class BridgeClientTest {
 
 	@Test
 	void welcomeBringsOnlineAndADroppedSocketReconnects() throws Exception {
-		start(true);
+		start();
 		try (Socket s = server.accept()) {
 			JsonObject hello = answer(s, "{\"t\":\"welcome\",\"proto\":1,\"lang\":\"en\"}");
 			assertEquals("hello", Protocol.type(hello));
@@ -92,7 +92,7 @@ class BridgeClientTest {
 
 	@Test
 	void refusalsAndVersionMismatches() throws Exception {
-		start(true);
+		start();
 		for (String[] c : List.of(
 				new String[] {"{\"t\":\"bye\",\"reason\":\"auth\"}", "REJECTED auth"},
 				new String[] {"{\"t\":\"bye\",\"reason\":\"proto\"}", "OUTDATED proto"},
@@ -104,15 +104,6 @@ class BridgeClientTest {
 			assertNull(frames.poll(), "nothing is handed on before a welcome");
 			client.retryNow();
 			assertEquals("CONNECTING", nextStatus());
-		}
-	}
-
-	@Test
-	void helloWithThePanelOffAdvertisesOnlyTheChatFeatures() throws Exception {
-		start(false);
-		try (Socket s = server.accept()) {
-			JsonObject hello = answer(s, "{\"t\":\"bye\",\"reason\":\"launcher-exit\"}");
-			assertEquals("[\"lang\",\"emoji\",\"panel-off\"]", hello.get("features").toString());
 		}
 	}
 }

@@ -9,9 +9,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -31,18 +28,6 @@ class ChatsTest {
 		mod.clear();
 	}
 
-	/** Clicks the text drawn on screen. */
-	private static void click(String text) {
-		for (String line : mod.show().split("\n")) {
-			String[] p = line.split(" ", 3);
-			if (p.length == 3 && p[2].equals(text)) {
-				mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3), "tick 5");
-				return;
-			}
-		}
-		fail(text + " is not on screen");
-	}
-
 	@Test
 	void chatsOpenOnTheUnreadThreadAndAChipOpensAnother() throws Exception {
 		long now = System.currentTimeMillis();
@@ -54,16 +39,16 @@ class ChatsTest {
 		mod.send("{\"t\":\"history\",\"conv\":\"f:a\",\"lines\":[{\"id\":\"a1\",\"sid\":1,\"at\":" + now + ",\"text\":\"alex says\"}]}");
 		mod.run("key F7");
 		assertEquals("f:b", Protocol.str(mod.expect("open-conv"), "conv", null));
-		String shown = mod.show();
+		String shown = OnScreen.settled(mod);
 		// Days, the unread divider, and a placeholder only for the sticker the pack lacks.
 		for (String text : List.of(" November 14, 2023", " old line", " Today", " New", " Sticker"))
 			assertTrue(shown.contains(text + "\n"), text);
 		assertEquals(1, shown.split(" Sticker\n", -1).length - 1);
 		assertTrue(shown.indexOf(" New\n") < shown.indexOf(" Sticker\n"));
 
-		click("Alex");
+		OnScreen.click(mod, "Alex");
 		assertEquals("f:a", Protocol.str(mod.expect("open-conv"), "conv", null));
-		assertTrue(mod.show().contains(" alex says\n"));
+		assertTrue(OnScreen.settled(mod).contains(" alex says\n"));
 	}
 
 	@Test
@@ -85,11 +70,11 @@ class ChatsTest {
 		String cid = Protocol.str(sent, "cid", null);
 		List<OverlayState.ChatLine> lines = OverlayClient.get().state().lines("f:s");
 		assertEquals(OverlayState.Delivery.PENDING, lines.getLast().deliveryAt(System.currentTimeMillis()));
-		assertTrue(mod.show().contains(" hi there\n"));
+		assertTrue(OnScreen.settled(mod).contains(" hi there\n"));
 
 		mod.send("{\"t\":\"ack\",\"cid\":\"" + cid + "\",\"ok\":false}");
-		assertTrue(mod.show().contains(" Not sent. Check your connection.\n"));
-		click("Retry");
+		assertTrue(OnScreen.settled(mod).contains(" Not sent. Check your connection.\n"));
+		OnScreen.click(mod, "Retry");
 		JsonObject again = mod.expect("send");
 		assertEquals("hi there", Protocol.str(again, "text", null));
 		assertNotEquals(cid, Protocol.str(again, "cid", null));
@@ -100,16 +85,10 @@ class ChatsTest {
 		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:t\",\"title\":\"Tess\",\"writable\":true}]}");
 		mod.run("world Test");
 		// The sound prints as the frame is taken.
-		PrintStream was = System.out;
-		ByteArrayOutputStream heard = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(heard, true, StandardCharsets.UTF_8));
-		try {
-			mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"f:t\",\"title\":\"Tess\",\"body\":\"are you there?\"}");
-		} finally {
-			System.setOut(was);
-		}
-		assertTrue(heard.toString(StandardCharsets.UTF_8).contains("sound: projects_overlay:ui.message"));
-		String shown = mod.show();
+		int from = mod.printedSize();
+		mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"f:t\",\"title\":\"Tess\",\"body\":\"are you there?\"}");
+		assertTrue(mod.printedSince(from, "sound: projects_overlay:ui.message"));
+		String shown = OnScreen.settled(mod);
 		assertTrue(shown.contains(" Tess\n") && shown.contains(" are you there?\n"));
 	}
 }

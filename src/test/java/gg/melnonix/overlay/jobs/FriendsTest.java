@@ -30,66 +30,48 @@ class FriendsTest {
 	void friendsPage() throws Exception {
 		mod.send("{\"t\":\"requests\",\"incoming\":[{\"id\":\"r1\",\"name\":\"Ivy\"}],\"outgoing\":[{\"id\":\"r2\",\"name\":\"Jon\"}]}");
 		mod.run("key ESCAPE", "key ESCAPE", "title", "key F7");
-		click("Friends", "");
+		OnScreen.click(mod, "Friends");
 		mod.clear();
-	}
-
-	/** Clicks the text drawn on screen ({@code how} " 1" for the right button), once it shows and stands still. */
-	private static void click(String text, String how) throws InterruptedException {
-		String last = "";
-		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-			String shown = mod.show();
-			if (shown.equals(last))
-				for (String line : shown.split("\n")) {
-					String[] p = line.split(" ", 3);
-					if (p.length == 3 && p[2].equals(text)) {
-						mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3) + how, "tick");
-						return;
-					}
-				}
-			last = shown;
-		}
-		fail(text + " is not on screen");
 	}
 
 	@Test
 	void theRosterShowsItsSectionsAndCtrlFSearchesIt() throws Exception {
-		String shown = mod.show();
+		String shown = OnScreen.settled(mod);
 		for (String s : new String[] {"Friend requests — 3", "In game — 2", "Online — 2", "Offline — 4", "Sent requests — 1"})
 			assertTrue(shown.contains(" " + s + "\n"), s);
 		mod.run("key ctrl+F", "type ev", "tick");
-		shown = mod.show();
+		shown = OnScreen.settled(mod);
 		assertTrue(shown.contains(" Offline — 1\n") && shown.contains(" Eve\n"));
 		assertFalse(shown.contains(" Alex\n"));
 	}
 
 	@Test
 	void requestsAreAnsweredOnceAndWithdrawn() throws Exception {
-		click("Accept", ""); // Ivy's, the first row
+		OnScreen.click(mod, "Accept"); // Ivy's, the first row
 		JsonObject f = mod.expect("request");
 		assertEquals("r1", Protocol.str(f, "id", null));
 		assertTrue(Protocol.bool(f, "accept", false));
 		// While the answer is in flight a second one is ignored.
-		click("Accept", "");
+		OnScreen.click(mod, "Accept");
 		assertFalse(mod.sentAny("request"));
 		mod.send("{\"t\":\"result\",\"reply\":\"request\",\"id\":\"r1\",\"ok\":false}");
 
-		click("Ivy", "");
-		click("Decline", "");
+		OnScreen.click(mod, "Ivy");
+		OnScreen.click(mod, "Decline");
 		assertFalse(Protocol.bool(mod.expect("request"), "accept", true));
-		click("Jon", "");
-		click("Cancel request", "");
+		OnScreen.click(mod, "Jon");
+		OnScreen.click(mod, "Cancel request");
 		assertEquals("r2", Protocol.str(mod.expect("cancel-request"), "id", null));
 	}
 
 	@Test
 	void crewInvitesAndAsksAreAnswered() throws Exception {
-		click("Join", "");
+		OnScreen.click(mod, "Join");
 		JsonObject f = mod.expect("crew-answer");
 		assertEquals("k2", Protocol.str(f, "crew", null));
 		assertTrue(Protocol.bool(f, "accept", false));
-		click("Lou", "");
-		click("Decline", "");
+		OnScreen.click(mod, "Lou");
+		OnScreen.click(mod, "Decline");
 		f = mod.expect("crew-ask");
 		assertEquals("k1", Protocol.str(f, "crew", null));
 		assertEquals("u5", Protocol.str(f, "id", null));

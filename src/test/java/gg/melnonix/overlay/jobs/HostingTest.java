@@ -37,25 +37,6 @@ class HostingTest {
 				+ "{\"id\":\"f2\",\"name\":\"Cara\",\"where\":\"launcher\"}]}");
 	}
 
-	/** Where the text is drawn, once it is (the panel's parts slide and fade in over real time). */
-	private static int[] find(String text) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (String line : mod.show().split("\n")) {
-				String[] p = line.split(" ", 3);
-				if (p.length == 3 && p[2].equals(text)) return new int[] { Integer.parseInt(p[0]), Integer.parseInt(p[1]) };
-			}
-			Thread.sleep(20);
-			mod.run("tick");
-		}
-		return fail(text + " is not on screen");
-	}
-
-	/** Clicks the text drawn on screen (a button's label or a row's name); returns what that printed. */
-	private static String click(String text) throws Exception {
-		int[] at = find(text);
-		return mod.run("click " + (at[0] + 2) + " " + (at[1] + 2), "tick 2");
-	}
-
 	/** Opens a fresh world and has the launcher publish it. */
 	private static void hosting(String world) throws Exception {
 		mod.run("key ESCAPE", "world " + world, "tick");
@@ -94,9 +75,9 @@ class HostingTest {
 	@Test
 	void invitingFromThePauseScreenOpensTheWorldOnLoopback() throws Exception {
 		mod.run("key ESCAPE", "world Beta", "tick", "pause");
-		click("Invite friends");
-		click("Bob");
-		click("Invite");
+		OnScreen.click(mod, "Invite friends");
+		OnScreen.click(mod, "Bob");
+		OnScreen.click(mod, "Invite");
 		JsonObject request = mod.expect("host-request");
 		assertEquals("[\"f1\"]", request.get("invite").toString());
 		mod.send("{\"t\":\"host-publish\",\"id\":\"p1\",\"mode\":\"creative\",\"max\":2,\"binding\":\"abcd1234\",\"commands\":true}");
@@ -104,7 +85,7 @@ class HostingTest {
 		assertTrue(Protocol.num(published, "port", 0) > 0);
 		assertEquals(1, Protocol.num(published, "proto", 0));
 		mod.send("{\"t\":\"host-view\",\"open\":true,\"max\":2,\"guests\":[{\"friend\":\"f1\",\"guest\":\"g1\",\"label\":\"Bob\",\"name\":\"Bob\",\"state\":\"invited\"}]}");
-		String page = mod.show();
+		String page = OnScreen.settled(mod);
 		assertTrue(page.contains("Your world is open") && page.contains("Bob") && page.contains("Creative, commands on"), page);
 		// Out of any world the launcher's publish is answered with the reason.
 		mod.run("key ESCAPE", "leave");
@@ -121,11 +102,11 @@ class HostingTest {
 		JsonObject in = mod.expect("host-guest");
 		assertEquals("in", Protocol.str(in, "state", null));
 		assertEquals("g5", Protocol.str(in, "guest", null));
-		find("joined your world");
+		OnScreen.at(mod, "joined your world");
 		assertTrue(Files.readString(mod.dir.resolve("saves/Gamma").resolve(GuestBindings.FILE)).contains("\"Bob\""));
 		bob.close();
 		assertEquals("left", Protocol.str(mod.expect("host-guest"), "reason", null));
-		find("left your world");
+		OnScreen.at(mod, "left your world");
 		// A player the gate never admitted (a plain LAN login) is no guest.
 		MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
 		ServerPlayer stranger = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Zed"), new ClientInformation("en_us"));
@@ -139,18 +120,18 @@ class HostingTest {
 		EmbeddedChannel bob = join("Bob", 6);
 		mod.send("{\"t\":\"host-view\",\"open\":true,\"max\":3,\"guests\":[{\"friend\":\"f1\",\"guest\":\"g6\",\"label\":\"Bob\",\"name\":\"Bob\",\"state\":\"in\"}]}");
 		mod.run("key F7", "tick 2");
-		click("Manage");
-		click("Invite");
-		click("Cara");
-		click("Invite");
+		OnScreen.click(mod, "Manage");
+		OnScreen.click(mod, "Invite");
+		OnScreen.click(mod, "Cara");
+		OnScreen.click(mod, "Invite");
 		assertEquals("[\"f2\"]", mod.expect("host-invite").get("invite").toString());
 		// The guest row's remove button sits at its right edge.
-		mod.run("click 940 " + find("Bob")[1], "tick 2");
-		assertTrue(click("Remove").contains("disconnected Bob: You were removed"));
+		mod.run("click 940 " + OnScreen.at(mod, "Bob")[1], "tick 2");
+		assertTrue(OnScreen.click(mod, "Remove").contains("disconnected Bob: You were removed"));
 		assertEquals("g6", Protocol.str(mod.expect("host-remove"), "guest", null));
 		bob.close();
 		mod.send("{\"t\":\"host-view\",\"open\":true,\"max\":3,\"guests\":[]}");
-		assertTrue(click("Stop sharing").contains("world: unpublished"));
+		assertTrue(OnScreen.click(mod, "Stop sharing").contains("world: unpublished"));
 		assertEquals("player", Protocol.str(mod.expect("host-stop"), "reason", null));
 		// The launcher's stop unpublishes without a stop frame back; an unknown guest's removal does nothing.
 		hosting("Delta2");

@@ -30,49 +30,27 @@ class JoinTest {
 		mod.clear();
 	}
 
-	/** Where the text is drawn on screen, once it has faded in and stands still; null when it is not. */
-	private static int[] at(String text) throws InterruptedException {
-		String was = null;
-		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-			String now = null;
-			for (String line : mod.show().split("\n"))
-				if (now == null && line.endsWith(" " + text) && line.split(" ", 3)[2].equals(text)) now = line;
-			if (now != null && now.equals(was)) {
-				String[] p = now.split(" ");
-				return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
-			}
-			was = now;
-		}
-		return null;
-	}
-
 	/** Opens the panel and clicks the Join beside the friend's name; false when there is none. */
-	private static boolean join(String name) throws InterruptedException {
+	private static boolean join(String name) throws Exception {
 		mod.run("key F7", "tick");
-		int[] n = at(name);
-		assertNotNull(n, name + " is not on screen");
-		for (String line : mod.show().split("\n")) {
-			String[] p = line.split(" ", 3);
-			if (p.length == 3 && p[2].equals("Join") && Math.abs(Integer.parseInt(p[1]) - n[1] - 4) <= 2) {
-				mod.run("click " + (Integer.parseInt(p[0]) + 2) + " " + (Integer.parseInt(p[1]) + 3), "tick");
-				return true;
-			}
-		}
-		return false;
+		int[] p = OnScreen.beside(mod, name, "Join", 4);
+		if (p == null) return false;
+		mod.run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 2");
+		return true;
 	}
 
 	@Test
 	void joinConfirmedTakesTheGameToTheServerOrProjects() throws Exception {
 		assertTrue(join("Sam"));
-		assertNotNull(at("Join Sam?"));
-		assertNotNull(at("mc.example.net:25566"));
+		OnScreen.at(mod, "Join Sam?");
+		OnScreen.at(mod, "mc.example.net:25566");
 		assertTrue(mod.run("key ENTER", "tick").contains("server: mc.example.net:25566"));
 		assertEquals("u1", Protocol.str(mod.expect("join"), "friend", null));
 		assertFalse(join("Sam"), "no Join where we already are");
 
 		mod.run("key ESCAPE", "disconnect", "world Home", "tick");
 		assertTrue(join("Kim"));
-		assertNotNull(at("Your world is saved first."));
+		OnScreen.at(mod, "Your world is saved first.");
 		assertTrue(mod.run("key ENTER", "tick").contains("server: play.hub.example"));
 		assertEquals("u2", Protocol.str(mod.expect("join"), "friend", null));
 	}
@@ -80,7 +58,7 @@ class JoinTest {
 	@Test
 	void anIllFormedAddressJoinsNothing() throws Exception {
 		assertTrue(join("Bo"));
-		assertNotNull(at("Join Bo?"));
+		OnScreen.at(mod, "Join Bo?");
 		assertFalse(mod.run("key ENTER", "tick").contains("server:"));
 		assertFalse(mod.sentAny("join"));
 	}
@@ -89,23 +67,15 @@ class JoinTest {
 	void hostedWorldIsJoinedThroughTheLaunchersConnect() throws Exception {
 		mod.run("world Mine", "tick");
 		assertTrue(join("Lee"));
-		assertNotNull(at("Join their world?"));
+		OnScreen.at(mod, "Join their world?");
 		mod.run("key ENTER");
 		assertEquals("u3", Protocol.str(mod.expect("join"), "friend", null));
-		assertNotNull(at("Getting ready to join…"));
+		OnScreen.at(mod, "Getting ready to join…");
 
 		mod.send("{\"t\":\"connect\",\"id\":\"c1\",\"host\":\"127.0.0.1\",\"port\":40001,\"label\":\"Lee's world\"}");
 		JsonObject r = mod.expect("connect-result");
 		assertEquals("c1", Protocol.str(r, "id", null));
 		assertTrue(Protocol.bool(r, "ok", false));
 		assertFalse(join("Lee"), "no Join once in their world");
-	}
-
-	@Test
-	void anIllFormedConnectIsRefused() throws Exception {
-		mod.send("{\"t\":\"connect\",\"id\":\"c2\",\"host\":\"no such host!\",\"port\":25565}");
-		JsonObject r = mod.expect("connect-result");
-		assertFalse(Protocol.bool(r, "ok", true));
-		assertEquals("invalid", Protocol.str(r, "reason", null));
 	}
 }

@@ -22,39 +22,17 @@ class KeysAndFocusTest {
 		mod.send("{\"t\":\"me\",\"signedIn\":true,\"name\":\"Ada\"}");
 	}
 
-	/** Clicks the text {@code text} as drawn in {@code shown}. */
-	static void click(String shown, String text) {
-		for (String line : shown.split("\n")) {
-			String[] p = line.split(" ", 3);
-			if (p.length == 3 && p[2].equals(text) && p[0].matches("\\d+") && p[1].matches("\\d+")) {
-				mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 4));
-				return;
-			}
-		}
-		fail("no " + text + " drawn in\n" + shown);
-	}
-
-	/** Draws frames for a moment, so what slides or glides settles; returns the last. */
-	static String settled() throws Exception {
-		String shown = "";
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(40);
-			shown = mod.show();
-		}
-		return shown;
-	}
-
 	@Test
 	@Order(1)
 	void theToastNamesFnAndThePanelKeyUntilTheKeyWasUsed() throws Exception {
 		mod.run("world Home");
 		mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"c1\",\"title\":\"Bob\",\"body\":\"hi\"}");
-		String shown = settled();
+		String shown = OnScreen.settled(mod);
 		assertTrue(shown.contains(" Fn\n") && shown.contains(" F7\n"), shown);
 
 		mod.run("key F7", "tick", "key ESCAPE");
 		mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"c2\",\"title\":\"Cy\",\"body\":\"yo\"}");
-		shown = settled();
+		shown = OnScreen.settled(mod);
 		assertTrue(shown.contains(" F7\n") && !shown.contains(" Fn\n"), shown);
 		mod.run("leave");
 	}
@@ -63,9 +41,9 @@ class KeysAndFocusTest {
 	@Order(2)
 	void theSettingsRowRebindsThePanelKeyAndTheGameSavesIt() throws Exception {
 		mod.run("title", "key F7", "click 945 15", "scroll 800 300 -30");
-		click(settled(), "Change");
+		OnScreen.click(mod, "Change");
 		assertTrue(mod.show().contains("screen: KeyBindsScreen"));
-		click(mod.show(), "key.projects_overlay.toggle: F7");
+		OnScreen.click(mod, "key.projects_overlay.toggle: F7");
 		String out = mod.run("key F8");
 		assertTrue(out.contains("options: saved"), out);
 		assertTrue(mod.show().contains("key.projects_overlay.toggle: F8"));
@@ -92,7 +70,7 @@ class KeysAndFocusTest {
 		assertFalse(Protocol.bool(mod.expect("text-focus"), "on", true));
 
 		mod.run("inventory");
-		click(mod.show(), "gui.recipebook.search_hint");
+		OnScreen.click(mod, "gui.recipebook.search_hint");
 		assertTrue(Protocol.bool(mod.expect("text-focus"), "on", false));
 		mod.run("key ESCAPE");
 		assertFalse(Protocol.bool(mod.expect("text-focus"), "on", true));

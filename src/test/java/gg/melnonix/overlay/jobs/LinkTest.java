@@ -26,17 +26,17 @@ class LinkTest {
 
 	@Test
 	void openAsksNamingTheDomainThenHandsTheAddressToTheBrowser() throws Exception {
-		OnScreen.click(mod, "https://www.example.com/page", 0);
+		OnScreen.click(mod, "https://www.example.com/page");
 		String asked = OnScreen.settled(mod);
 		assertTrue(asked.contains("This link goes to example.com."), asked);
 		assertTrue(asked.contains("screen: LinkScreen"));
-		assertTrue(OnScreen.click(mod, "Open", 0).contains("open: https://www.example.com/page"));
+		assertTrue(OnScreen.click(mod, "Open").contains("open: https://www.example.com/page"));
 		assertTrue(mod.show().contains("screen: OverlayScreen"));
 	}
 
 	@Test
 	void anUnsafeLinkDoesNothing() throws Exception {
-		String printed = OnScreen.click(mod, "javascript:alert(1)", 0);
+		String printed = OnScreen.click(mod, "javascript:alert(1)");
 		assertFalse(printed.contains("open:"));
 		assertTrue(OnScreen.settled(mod).contains("screen: OverlayScreen"));
 	}

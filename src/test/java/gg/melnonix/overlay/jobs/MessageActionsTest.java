@@ -50,16 +50,16 @@ class MessageActionsTest {
 		assertEquals("yes", Protocol.str(sent, "text", null));
 
 		OnScreen.click(mod, "my own line", 1);
-		OnScreen.click(mod, "Edit", 0);
+		OnScreen.click(mod, "Edit");
 		mod.run("type !", "key ENTER");
 		JsonObject edit = mod.expect("edit");
 		assertEquals("my own line!", Protocol.str(edit, "text", null));
 		assertEquals(2, Protocol.num(edit, "sid", 0));
 
 		OnScreen.click(mod, "my own line", 1);
-		OnScreen.click(mod, "Delete", 0);
+		OnScreen.click(mod, "Delete");
 		assertTrue(OnScreen.settled(mod).contains("Delete this message?"));
-		OnScreen.click(mod, "Delete", 0);
+		OnScreen.click(mod, "Delete");
 		assertEquals(2, Protocol.num(mod.expect("delete", f -> "f:bob".equals(Protocol.str(f, "conv", null))), "sid", 0));
 	}
 
@@ -79,12 +79,12 @@ class MessageActionsTest {
 		conversation("v:lobby", "{\"id\":\"r1\",\"at\":" + now + ",\"from\":\"Bob\",\"by\":\"bob\",\"text\":\"room hello\"},"
 				+ "{\"id\":\"r2\",\"at\":" + now + ",\"mine\":true,\"from\":\"Ali\",\"text\":\"my room line\"}");
 		OnScreen.click(mod, "room hello", 1);
-		assertTrue(OnScreen.click(mod, "Copy", 0).contains("clipboard: room hello"));
+		assertTrue(OnScreen.click(mod, "Copy").contains("clipboard: room hello"));
 		assertTrue(OnScreen.settled(mod).contains("Copied."));
 
 		OnScreen.click(mod, "my room line", 1);
-		OnScreen.click(mod, "Delete", 0);
-		OnScreen.click(mod, "Delete", 0);
+		OnScreen.click(mod, "Delete");
+		OnScreen.click(mod, "Delete");
 		assertEquals("r2", Protocol.str(mod.expect("room-delete"), "id", null));
 	}
 
@@ -100,7 +100,7 @@ class MessageActionsTest {
 
 		OnScreen.click(mod, "react to me", 1);
 		strip(6);
-		OnScreen.click(mod, "😎", 0);
+		OnScreen.click(mod, "😎");
 		assertEquals("😎", Protocol.str(mod.expect("react"), "e", null));
 	}
 

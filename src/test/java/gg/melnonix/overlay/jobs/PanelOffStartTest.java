@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 job 17: with projects.overlay.panel=off only the chat picker and the toasts run. */
+/** Issue 10 job 17: with projects.overlay.panel=off only the chat picker and the toasts run, and the hello says so. */
 class PanelOffStartTest {
 	@Test
 	void onlyThePickerAndTheToastsRun() throws Exception {
@@ -17,6 +17,10 @@ class PanelOffStartTest {
 		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
 		ModHarness mod = ModHarness.start(null, "projects.overlay.panel=off", "projects.overlay.world=Nowhere");
 		assertTrue(log.toString(StandardCharsets.UTF_8).contains("chat emoji picker on (the overlay itself is off)"));
+		for (long until = System.currentTimeMillis() + 5000; mod.hello == null && System.currentTimeMillis() < until; )
+			mod.run("tick");
+		assertNotNull(mod.hello, "no hello");
+		assertEquals("[\"lang\",\"emoji\",\"panel-off\"]", mod.hello.get("features").toString());
 
 		// The world asked for at start is missing: its toast shows over the title screen.
 		mod.run("tick");
@@ -31,6 +35,6 @@ class PanelOffStartTest {
 		mod.run("chat");
 		mod.show();
 		mod.run("key F9");
-		assertTrue(mod.show().contains(" ✌\n"));
+		assertTrue(OnScreen.settled(mod).contains(" ✌\n"));
 	}
 }

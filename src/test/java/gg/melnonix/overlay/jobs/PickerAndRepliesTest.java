@@ -35,7 +35,7 @@ class PickerAndRepliesTest {
 	void aStickerIsSentAndRemembered() throws Exception {
 		conversation("c:stickers", "");
 		mod.run(PICKER, "tick 2");
-		OnScreen.click(mod, "Stickers", 0);
+		OnScreen.click(mod, "Stickers");
 		mod.run("key ENTER");
 		String sticker = Protocol.str(mod.expect("send", f -> "c:stickers".equals(Protocol.str(f, "conv", null))), "sticker", "");
 		assertTrue(sticker.startsWith("pl1:"), sticker);
@@ -48,7 +48,7 @@ class PickerAndRepliesTest {
 	void aSearchedEmojiLandsInTheComposer() throws Exception {
 		conversation("c:emoji", "");
 		mod.run(PICKER, "tick 2");
-		OnScreen.click(mod, "Emoji", 0);
+		OnScreen.click(mod, "Emoji");
 		mod.run("type zzqx");
 		assertTrue(OnScreen.settled(mod).contains("No emoji found"));
 		mod.run("key ENTER");
@@ -61,18 +61,18 @@ class PickerAndRepliesTest {
 	@Test
 	void quickChipsSendTheirWordsAndTheLocation() throws Exception {
 		conversation("c:quick", "");
-		OnScreen.click(mod, "On my way", 0);
+		OnScreen.click(mod, "On my way");
 		assertEquals("On my way", Protocol.str(mod.expect("send"), "text", null));
-		OnScreen.click(mod, "My location", 0);
+		OnScreen.click(mod, "My location");
 		assertEquals("I'm at 0 0 0", Protocol.str(mod.expect("send"), "text", null));
 	}
 
 	@Test
 	void slowModeHoldsChipsAndStickers() throws Exception {
 		conversation("c:slow", ",\"slow\":30,\"slowUntil\":" + (System.currentTimeMillis() + 30_000));
-		OnScreen.click(mod, "On my way", 0);
+		OnScreen.click(mod, "On my way");
 		mod.run(PICKER, "tick 2");
-		OnScreen.click(mod, "Stickers", 0);
+		OnScreen.click(mod, "Stickers");
 		mod.run("key ENTER");
 		assertFalse(mod.sentAny("send"));
 	}

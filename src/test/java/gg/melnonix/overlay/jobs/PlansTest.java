@@ -27,32 +27,14 @@ class PlansTest {
 		mod.clear();
 	}
 
-	/** Clicks the text drawn on screen ({@code how} " 1" for the right button), once it shows and stands still. */
-	private static void click(String text, String how) throws InterruptedException {
-		String last = "";
-		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-			String shown = mod.show();
-			if (shown.equals(last))
-				for (String line : shown.split("\n")) {
-					String[] p = line.split(" ", 3);
-					if (p.length == 3 && p[2].equals(text)) {
-						mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3) + how, "tick");
-						return;
-					}
-				}
-			last = shown;
-		}
-		fail(text + " is not on screen");
-	}
-
 	/** Makes a plan with {@code note} typed into its note field, and returns the frame. */
 	private static JsonObject make(String note) throws Exception {
 		mod.send("{\"t\":\"plans\",\"plans\":[]}");
 		mod.run("key F7");
-		click("Make a plan", "");
-		click("Add a note", "");
+		OnScreen.click(mod, "Make a plan");
+		OnScreen.click(mod, "Add a note");
 		mod.run("type " + note);
-		click("Make plan", "");
+		OnScreen.click(mod, "Make plan");
 		JsonObject f = mod.expect("plan-make");
 		// Until the launcher answers, the crew can't make another.
 		mod.send("{\"t\":\"result\",\"reply\":\"plan-make\",\"id\":\"k1\",\"ok\":true}");
@@ -78,9 +60,9 @@ class PlansTest {
 		mod.send("{\"t\":\"plans\",\"plans\":[{\"id\":\"p1\",\"crew\":\"k1\",\"at\":" + (System.currentTimeMillis() + 7_200_000)
 				+ ",\"by\":\"Alex\",\"yes\":2,\"maybe\":1,\"note\":\"castle raid\"}]}");
 		mod.run("key F7");
-		click("2 coming", "");
-		assertTrue(mod.show().contains(" \"castle raid\"\n"));
-		click("Maybe", "");
+		OnScreen.click(mod, "2 coming");
+		assertTrue(OnScreen.settled(mod).contains(" \"castle raid\"\n"));
+		OnScreen.click(mod, "Maybe");
 		JsonObject f = mod.expect("plan-answer");
 		assertEquals("p1", Protocol.str(f, "plan", null));
 		assertEquals("maybe", Protocol.str(f, "answer", null));

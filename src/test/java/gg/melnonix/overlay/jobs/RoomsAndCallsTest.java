@@ -25,24 +25,6 @@ class RoomsAndCallsTest {
 		mod.clear();
 	}
 
-	/** Clicks the text drawn on screen ({@code how} " 1" for the right button), once it shows and stands still. */
-	private static void click(String text, String how) throws InterruptedException {
-		String last = "";
-		for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-			String shown = mod.show();
-			if (shown.equals(last))
-				for (String line : shown.split("\n")) {
-					String[] p = line.split(" ", 3);
-					if (p.length == 3 && p[2].equals(text)) {
-						mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 3) + how, "tick");
-						return;
-					}
-				}
-			last = shown;
-		}
-		fail(text + " is not on screen");
-	}
-
 	/** Opens the room's chat, reports Alex's line for spam with {@code note}, and returns the frame. */
 	private static JsonObject report(String note) throws Exception {
 		long now = System.currentTimeMillis();
@@ -50,13 +32,13 @@ class RoomsAndCallsTest {
 		mod.send("{\"t\":\"history\",\"conv\":\"v:r1\",\"lines\":[{\"id\":\"m1\",\"at\":" + now
 				+ ",\"from\":\"Alex\",\"by\":\"f1\",\"text\":\"hello there\"}]}");
 		mod.run("key F7");
-		click("Chats", "");
-		click("hello there", " 1");
-		click("Report", "");
-		click("Spam", "");
-		click("Tell us more (optional)", "");
+		OnScreen.click(mod, "Chats");
+		OnScreen.click(mod, "hello there", 1);
+		OnScreen.click(mod, "Report");
+		OnScreen.click(mod, "Spam");
+		OnScreen.click(mod, "Tell us more (optional)");
 		mod.run("type " + note);
-		click("Send report", "");
+		OnScreen.click(mod, "Send report");
 		JsonObject f = mod.expect("room-report");
 		// Until the launcher answers, the same line can't be reported again.
 		mod.send("{\"t\":\"result\",\"reply\":\"room-report\",\"id\":\"m1\",\"ok\":true}");
@@ -83,22 +65,22 @@ class RoomsAndCallsTest {
 		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"c:k1\",\"title\":\"Knights\",\"crew\":\"k1\"}]}");
 		mod.send("{\"t\":\"crews\",\"rights\":[{\"crew\":\"k1\",\"call\":true}]}");
 		mod.run("key F7");
-		click("Chats", "");
-		click("Call crew", "");
+		OnScreen.click(mod, "Chats");
+		OnScreen.click(mod, "Call crew");
 		assertEquals("k1", Protocol.str(mod.expect("crew-call"), "crew", null));
 		// Unanswered, the pill waits and a second press sends nothing.
-		click("Call crew", "");
+		OnScreen.click(mod, "Call crew");
 		assertFalse(mod.sentAny("crew-call"));
 
 		mod.send("{\"t\":\"result\",\"reply\":\"crew-call\",\"id\":\"k1\",\"ok\":true}");
 		mod.send("{\"t\":\"calls\",\"calls\":[{\"id\":\"call1\",\"crew\":\"Knights\",\"from\":\"Alex\",\"coming\":1,\"until\":"
 				+ (System.currentTimeMillis() + 600_000) + "}]}");
-		assertTrue(mod.show().contains(" Alex calls Knights\n"));
-		click("Soon", "");
+		assertTrue(OnScreen.settled(mod).contains(" Alex calls Knights\n"));
+		OnScreen.click(mod, "Soon");
 		JsonObject a = mod.expect("answer");
 		assertEquals("call1", Protocol.str(a, "call", null));
 		assertEquals("soon", Protocol.str(a, "answer", null));
-		click("Can't", "");
+		OnScreen.click(mod, "Can't");
 		assertEquals("cant", Protocol.str(mod.expect("answer"), "answer", null));
 	}
 }

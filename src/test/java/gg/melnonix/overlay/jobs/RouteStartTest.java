@@ -16,9 +16,8 @@ class RouteStartTest {
 		assertFalse(mod.run("payload projects:route {\"t\":\"nope\"}", "tick 2").contains("to server: command"));
 
 		assertTrue(mod.run("payload projects:route {\"t\":\"ready\"}", "tick 2").contains("to server: command server survival1"));
-		assertTrue(mod.show().contains(" Going to survival1…\n"));
+		assertTrue(OnScreen.settled(mod).contains(" Going to survival1…\n"));
 		mod.run("server survival.example", "tick 2");
-		Thread.sleep(400);
-		assertFalse(mod.show().contains("Going to survival1"));
+		assertFalse(OnScreen.gone(mod, "Going to survival1…", 400).contains("Going to survival1"));
 	}
 }

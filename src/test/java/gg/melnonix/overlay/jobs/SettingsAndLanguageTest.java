@@ -28,23 +28,10 @@ class SettingsAndLanguageTest {
 		mod.send("{\"t\":\"requests\",\"incoming\":[],\"outgoing\":[],\"blocked\":[{\"id\":\"u9\",\"name\":\"Mallory\"}]}");
 	}
 
-	/** Opens the panel's settings page and returns a frame drawn once it has slid in. */
+	/** Opens the panel's settings page and returns what it shows once it has slid in. */
 	static String openSettings() throws Exception {
 		mod.run("title", "key F7", "click 945 15");
-		Thread.sleep(300);
-		return mod.show();
-	}
-
-	/** Clicks the text {@code text} as last drawn. */
-	static void click(String shown, String text) {
-		for (String line : shown.split("\n")) {
-			String[] p = line.split(" ", 3);
-			if (p.length == 3 && p[2].equals(text) && p[0].matches("\\d+") && p[1].matches("\\d+")) {
-				mod.run("click " + (Integer.parseInt(p[0]) + 3) + " " + (Integer.parseInt(p[1]) + 4));
-				return;
-			}
-		}
-		fail("no " + text + " drawn in\n" + shown);
+		return OnScreen.settled(mod);
 	}
 
 	static OverlaySettings saved(Predicate<OverlaySettings> until) throws Exception {
@@ -62,39 +49,37 @@ class SettingsAndLanguageTest {
 		String shown = openSettings();
 		assertTrue(shown.contains(" Ayarlar\n"), shown);
 		// Before the launcher named a language the choice is disabled: nothing goes out.
-		click(shown, "English");
+		OnScreen.click(mod, "English");
 		assertFalse(mod.sentAny("lang"));
 
 		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"en\"}");
-		shown = mod.show();
+		shown = OnScreen.settled(mod);
 		assertTrue(shown.contains(" Settings\n"), shown);
-		click(shown, "Türkçe");
+		OnScreen.click(mod, "Türkçe");
 		assertEquals("tr", Protocol.str(mod.expect("lang"), "lang", null));
 		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"tr\"}");
-		assertTrue(mod.show().contains(" Ayarlar\n"));
+		assertTrue(OnScreen.settled(mod).contains(" Ayarlar\n"));
 		mod.send("{\"t\":\"welcome\",\"proto\":1,\"features\":[\"cards2\",\"people5\"],\"lang\":\"en\"}");
 	}
 
 	@Test
 	@Order(2)
 	void switchesAndChoicesAreSavedResetCanBeUndoneAndUnblockGoesOut() throws Exception {
-		String shown = openSettings();
-		click(shown, "Show key hints");
-		click(shown, "Long");
-		click(shown, "Reduce motion");
+		openSettings();
+		OnScreen.click(mod, "Show key hints");
+		OnScreen.click(mod, "Long");
+		OnScreen.click(mod, "Reduce motion");
 		OverlaySettings s = saved(x -> !x.showKeyHint());
 		assertEquals(OverlaySettings.Duration.LONG, s.duration());
 		assertTrue(s.reduceMotion());
 
 		mod.run("scroll 800 300 -30");
-		shown = mod.show();
-		click(shown, "Unblock");
+		OnScreen.click(mod, "Unblock");
 		assertEquals("u9", Protocol.str(mod.expect("unblock"), "id", null));
 
-		click(shown, "Reset settings");
-		shown = mod.show();
+		OnScreen.click(mod, "Reset settings");
 		assertTrue(saved(OverlaySettings::showKeyHint).duration() != OverlaySettings.Duration.LONG);
-		click(shown, "Undo");
+		OnScreen.click(mod, "Undo");
 		assertEquals(OverlaySettings.Duration.LONG, saved(x -> !x.showKeyHint()).duration());
 	}
 }

@@ -3,9 +3,6 @@ package gg.melnonix.overlay.jobs;
 import gg.melnonix.overlay.ModHarness;
 import gg.melnonix.overlay.OverlayClient;
 import gg.melnonix.overlay.bridge.Protocol;
-import gg.melnonix.overlay.compat.Compat;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,47 +29,29 @@ class ToastsTest {
 		mod.clear();
 	}
 
-	/** Where a text is drawn, as {x, y}, waiting a little for it to fade in; null if it never shows. */
-	private static int[] find(String text) throws Exception {
-		for (int i = 0; i < 20; i++, Thread.sleep(20))
-			for (String line : mod.show().split("\n")) {
-				String[] p = line.split(" ", 3);
-				if (p.length == 3 && p[2].equals(text)) return new int[] { Integer.parseInt(p[0]), Integer.parseInt(p[1]) };
-			}
-		return null;
-	}
-
-	private static void click(String text) throws Exception {
-		int[] p = find(text);
-		assertNotNull(p, text);
-		mod.run("click " + (p[0] + 3) + " " + (p[1] + 3), "tick 2");
-	}
-
 	@Test
 	void aToastClickedOverTheChatOpensThePanelWhereItPoints() throws Exception {
 		mod.send("{\"t\":\"toast\",\"kind\":\"message\",\"conv\":\"f:b\",\"title\":\"Bea\",\"body\":\"see you there\"}");
 		mod.run("chat");
-		click("see you there");
+		OnScreen.click(mod, "see you there");
 		assertEquals("f:b", Protocol.str(mod.expect("open-conv"), "conv", null));
 
 		mod.run("key ESCAPE");
 		mod.send("{\"t\":\"toast\",\"kind\":\"request\",\"title\":\"Carl\"}");
 		mod.run("chat");
-		click("Carl");
+		OnScreen.click(mod, "Carl");
 		mod.expect("panel");
-		assertNotNull(find("No friends yet. Add one with their code."), "the Friends page opened");
+		OnScreen.at(mod, "No friends yet. Add one with their code."); // the Friends page opened
 	}
 
 	@Test
 	void categoriesSendCardsAndAMutedOneShowsNoToast() throws Exception {
 		mod.send("{\"t\":\"prefs\",\"favoritesOnline\":false}");
 		mod.run("key F7", "tick 2");
-		for (var c : Compat.screen(Minecraft.getInstance()).children())
-			if (c instanceof AbstractWidget w && w.getMessage().getString().equals("Settings"))
-				mod.run("click " + (w.getX() + 8) + " " + (w.getY() + 8));
-		click("Friends online");
+		OnScreen.press(mod, "Settings");
+		OnScreen.click(mod, "Friends online");
 		assertEquals("[\"online\"]", mod.expect("cards").get("off").toString());
-		click("Favorites come online");
+		OnScreen.click(mod, "Favorites come online");
 		var notify = mod.expect("notify-set");
 		assertEquals("favoritesOnline", Protocol.str(notify, "key", null));
 		assertTrue(Protocol.bool(notify, "on", false));
