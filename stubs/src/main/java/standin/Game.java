@@ -147,10 +147,6 @@ public final class Game {
         }
     }
 
-    public boolean running() {
-        return running;
-    }
-
     /** Runs one command (lines that start with { are the launcher's, not the game's); called on the game thread. */
     public void run(String line) {
         if (line.startsWith("{")) return;
@@ -249,7 +245,7 @@ public final class Game {
     private void type(String text) {
         text.codePoints().forEach(c -> {
             Screen screen = mc.gui.screen();
-            if (screen != null) screen.charTyped(new CharacterEvent(c, 0));
+            if (screen != null) screen.charTyped(new CharacterEvent(c));
         });
     }
 

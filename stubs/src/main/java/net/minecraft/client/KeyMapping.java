@@ -21,7 +21,6 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     protected InputConstants.Key key;
     private int clickCount;
 
@@ -29,7 +28,6 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
     }
 
     /** Adds a mapping to the game's (the stand-in's way in for Fabric's KeyMappingHelper). */
@@ -99,9 +97,9 @@ public class KeyMapping {
         this.key = key;
     }
 
-    public record Category(Identifier id) {
+    public record Category() {
         public static Category register(Identifier id) {
-            return new Category(id);
+            return new Category();
         }
     }
 }

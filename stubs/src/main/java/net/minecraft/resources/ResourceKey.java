@@ -2,18 +2,10 @@
 package net.minecraft.resources;
 
 public final class ResourceKey<T> {
-    private final Identifier location;
-
-    private ResourceKey(Identifier location) {
-        this.location = location;
+    private ResourceKey() {
     }
 
     public static <T> ResourceKey<T> create(Identifier location) {
-        return new ResourceKey<>(location);
-    }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + location + "]";
+        return new ResourceKey<>();
     }
 }

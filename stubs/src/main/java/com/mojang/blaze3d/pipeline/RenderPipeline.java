@@ -1,5 +1,5 @@
-// Stand-in for Mojang's RenderPipeline: a named drawing setup.
+// Stand-in for Mojang's RenderPipeline: a drawing setup.
 package com.mojang.blaze3d.pipeline;
 
-public record RenderPipeline(String name) {
+public record RenderPipeline() {
 }

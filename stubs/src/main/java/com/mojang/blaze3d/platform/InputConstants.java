@@ -96,10 +96,5 @@ public class InputConstants {
         public String getName() {
             return name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 }

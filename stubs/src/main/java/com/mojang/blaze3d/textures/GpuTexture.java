@@ -1,4 +1,4 @@
-// Stand-in for Mojang's GpuTexture: a texture that can be closed.
+// Stand-in for Mojang's GpuTexture: a texture that tells whether it is closed.
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture {
@@ -6,9 +6,5 @@ public class GpuTexture {
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public void close() {
-        closed = true;
     }
 }

@@ -1,13 +1,9 @@
-// Stand-in for Mojang's GpuTextureView: a view of a texture that can be closed.
+// Stand-in for Mojang's GpuTextureView: a view of a texture that tells whether it is closed.
 package com.mojang.blaze3d.textures;
 
 public class GpuTextureView {
-    private final GpuTexture texture;
+    private GpuTexture texture;
     private boolean closed;
-
-    public GpuTextureView(GpuTexture texture) {
-        this.texture = texture;
-    }
 
     public GpuTexture texture() {
         return texture;
@@ -15,9 +11,5 @@ public class GpuTextureView {
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public void close() {
-        closed = true;
     }
 }

@@ -8,6 +8,6 @@ public final class SamplerCache {
     private final Map<FilterMode, GpuSampler> clampToEdge = new EnumMap<>(FilterMode.class);
 
     public GpuSampler getClampToEdge(FilterMode filter) {
-        return clampToEdge.computeIfAbsent(filter, GpuSampler::new);
+        return clampToEdge.computeIfAbsent(filter, f -> new GpuSampler());
     }
 }

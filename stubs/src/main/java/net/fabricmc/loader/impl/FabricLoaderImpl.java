@@ -31,7 +31,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     private final Map<String, Mod> mods = new LinkedHashMap<>();
     private Path gameDir;
 
-    private record Mod(String id, String version, List<String> clientEntrypoints) implements ModContainer, ModMetadata, Version {
+    private record Mod(String version, List<String> clientEntrypoints) implements ModContainer, ModMetadata, Version {
         @Override
         public ModMetadata getMetadata() {
             return this;
@@ -55,7 +55,7 @@ public final class FabricLoaderImpl implements FabricLoader {
     public void load(Path gameDir, String gameVersion) throws IOException {
         this.gameDir = gameDir;
         mods.clear();
-        mods.put("minecraft", new Mod("minecraft", gameVersion, List.of()));
+        mods.put("minecraft", new Mod(gameVersion, List.of()));
         Enumeration<URL> found = FabricLoaderImpl.class.getClassLoader().getResources("fabric.mod.json");
         while (found.hasMoreElements()) {
             try (Reader in = new InputStreamReader(found.nextElement().openStream(), StandardCharsets.UTF_8)) {
@@ -68,7 +68,7 @@ public final class FabricLoaderImpl implements FabricLoader {
                     }
                 }
                 String id = json.get("id").getAsString();
-                mods.put(id, new Mod(id, json.get("version").getAsString(), client));
+                mods.put(id, new Mod(json.get("version").getAsString(), client));
             }
         }
     }

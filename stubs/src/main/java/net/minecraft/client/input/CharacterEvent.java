@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's CharacterEvent: one typed code point.
 package net.minecraft.client.input;
 
-public record CharacterEvent(int codepoint, int modifiers) {
+public record CharacterEvent(int codepoint) {
 }

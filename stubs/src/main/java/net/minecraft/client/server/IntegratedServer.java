@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's IntegratedServer: the singleplayer world's server, which opens to
-// LAN when asked (holding port, game mode and commands, and printing it) until unpublished.
+// LAN when asked (holding the port, and printing it with game mode and commands) until unpublished.
 package net.minecraft.client.server;
 
 import com.mojang.authlib.GameProfile;
@@ -11,8 +11,6 @@ import net.minecraft.world.level.GameType;
 
 public class IntegratedServer extends MinecraftServer {
     private int publishedPort = -1;
-    private GameType publishedMode;
-    private boolean commands;
 
     public IntegratedServer(Path worldFolder, GameProfile owner) {
         super(worldFolder, owner);
@@ -20,8 +18,6 @@ public class IntegratedServer extends MinecraftServer {
 
     public boolean publishServer(MinecraftServer.MultiplayerScope scope, GameType mode, boolean commands, int port) {
         this.publishedPort = port;
-        this.publishedMode = mode;
-        this.commands = commands;
         System.out.println("world: published on port " + port + ", " + mode.getName() + ", commands " + (commands ? "on" : "off"));
         return true;
     }

@@ -48,9 +48,4 @@ public class MutableComponent implements Component {
         }
         return Optional.empty();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

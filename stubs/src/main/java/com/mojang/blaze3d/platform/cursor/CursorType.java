@@ -1,5 +1,5 @@
-// Stand-in for Mojang's CursorType: a named mouse pointer shape.
+// Stand-in for Mojang's CursorType: a mouse pointer shape.
 package com.mojang.blaze3d.platform.cursor;
 
-public record CursorType(String name) {
+public record CursorType() {
 }

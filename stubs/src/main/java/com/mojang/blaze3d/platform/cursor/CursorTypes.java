@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.platform.cursor;
 
 public final class CursorTypes {
-    public static final CursorType IBEAM = new CursorType("ibeam");
-    public static final CursorType NOT_ALLOWED = new CursorType("not_allowed");
-    public static final CursorType POINTING_HAND = new CursorType("pointing_hand");
+    public static final CursorType IBEAM = new CursorType();
+    public static final CursorType NOT_ALLOWED = new CursorType();
+    public static final CursorType POINTING_HAND = new CursorType();
 
     private CursorTypes() {
     }

@@ -22,7 +22,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected boolean isHovered;
     private Component message;
     private boolean focused;
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -62,13 +61,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return true;
     }
 
-    @Override
-    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (!isValidClickButton(event.buttonInfo())) return false;
-        onDrag(event, dragX, dragY);
-        return true;
-    }
-
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
     }
 
@@ -105,14 +97,13 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }
 
     @Override
     public ScreenRectangle getRectangle() {
-        return new ScreenRectangle(x, y, width, height);
+        return new ScreenRectangle(y, height);
     }
 
     public int getX() {
@@ -156,6 +147,5 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's ServerAddress: a server's address as a person typed it.
+// Stand-in for Minecraft's ServerAddress: a server's address as a person typed it (the stand-in keeps none of it).
 package net.minecraft.client.multiplayer.resolver;
 
-public record ServerAddress(String address) {
+public record ServerAddress() {
     public static ServerAddress parseString(String address) {
-        return new ServerAddress(address);
+        return new ServerAddress();
     }
 }

@@ -7,7 +7,6 @@ public interface SoundInstance {
     Identifier getIdentifier();
 
     enum Attenuation {
-        NONE,
-        LINEAR
+        NONE
     }
 }

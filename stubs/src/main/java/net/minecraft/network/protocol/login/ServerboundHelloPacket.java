@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerboundHelloPacket: the first login packet, with the name the player asks for.
+// Stand-in for Minecraft's ServerboundHelloPacket: the first login packet.
 package net.minecraft.network.protocol.login;
 
-public record ServerboundHelloPacket(String name) {
+public record ServerboundHelloPacket() {
 }

@@ -40,12 +40,6 @@ public interface ContainerEventHandler extends GuiEventListener {
         return false;
     }
 
-    @Override
-    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return getFocused() != null && isDragging() && event.button() == 0
-            && getFocused().mouseDragged(event, dragX, dragY);
-    }
-
     /** The first child under the pointer that takes the scroll. */
     @Override
     default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
@@ -73,10 +67,5 @@ public interface ContainerEventHandler extends GuiEventListener {
     @Override
     default void setFocused(boolean focused) {
         if (!focused) setFocused(null);
-    }
-
-    @Override
-    default boolean isFocused() {
-        return getFocused() != null;
     }
 }

@@ -15,10 +15,6 @@ public interface GuiEventListener {
         return false;
     }
 
-    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        return false;
-    }
-
     default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return false;
     }
@@ -40,8 +36,6 @@ public interface GuiEventListener {
     }
 
     void setFocused(boolean focused);
-
-    boolean isFocused();
 
     default ScreenRectangle getRectangle() {
         return ScreenRectangle.empty();

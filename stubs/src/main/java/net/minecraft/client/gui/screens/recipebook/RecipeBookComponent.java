@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 public class RecipeBookComponent<T> implements GuiEventListener {
     private final EditBox searchBox;
     private boolean visible = true;
-    private boolean focused;
 
     public RecipeBookComponent(Font font, int x, int y) {
         searchBox = new EditBox(font, x, y, 80, 14, Component.translatable("itemGroup.search"));
@@ -51,12 +50,6 @@ public class RecipeBookComponent<T> implements GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
     }
 
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {

@@ -2,8 +2,6 @@
 // and sending payloads to the server (the stand-in prints them, encoded by the registered codec).
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import io.netty.buffer.ByteBuf;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
