@@ -270,6 +270,11 @@ public final class BridgeClient {
 			s.setSoTimeout(0);
 
 			online = true;
+			synchronized (lock) {
+				// A retry asked for before this session is spent with it.
+				wakeRequested = false;
+				manualRetry = false;
+			}
 			setStatus(Status.ONLINE, null);
 			listener.onFrame(first);
 

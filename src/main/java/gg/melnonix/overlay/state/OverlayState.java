@@ -342,7 +342,7 @@ public final class OverlayState {
             case HISTORY -> putHistory(frame);
             case MESSAGE -> {
                 String conv = id(frame, CONV);
-                if (conv.isEmpty()) return null;
+                if (conv.isEmpty() || !drawable(frame)) return null;
                 List<ChatLine> list = lines.computeIfAbsent(conv, k -> new ArrayList<>());
                 String cid = word(frame, CID, null);
                 ChatLine line = cid == null ? null : byClientId(list, cid);
@@ -375,7 +375,7 @@ public final class OverlayState {
             }
             case EDITED -> {
                 ChatLine line = lineOf(frame);
-                if (line == null) return null;
+                if (line == null || !line.deleted && line.sticker == null && text(frame) == null) return null;
                 line.text = text(frame);
                 line.links = linksOf(arr(frame, LINKS), line.text);
                 line.card = cardOf(obj(frame, CARD));
@@ -981,6 +981,7 @@ public final class OverlayState {
         List<ChatLine> old = lines.getOrDefault(conv, List.of());
         List<ChatLine> next = new ArrayList<>();
         for (JsonObject o : objects(arr(frame, LINES), MAX_ITEMS)) {
+            if (!drawable(o)) continue;
             long sid = Protocol.id(o, SID);
             String id = word(o, ID, null);
             String cid = word(o, CID, null);
@@ -1128,6 +1129,11 @@ public final class OverlayState {
     private static String text(JsonObject o) {
         String text = Protocol.plain(Protocol.str(o, TEXT, ""), MAX_MESSAGE_CHARS);
         return text.isEmpty() ? null : text;
+    }
+
+    /** Whether a line can be drawn: deleted, or carrying text or a sticker ref. */
+    private static boolean drawable(JsonObject o) {
+        return Protocol.bool(o, DELETED, false) || text(o) != null || sticker(o) != null;
     }
 
     private static String sticker(JsonObject o) {

@@ -91,6 +91,18 @@ class BridgeClientTest {
 	}
 
 	@Test
+	void aRetryAskedDuringTheHandshakeIsSpentAndAGoodbyeStaysDown() throws Exception {
+		start();
+		client.retryNow();
+		try (Socket s = server.accept()) {
+			answer(s, "{\"t\":\"welcome\",\"proto\":1}\n{\"t\":\"bye\",\"reason\":\"launcher-exit\"}");
+			assertEquals("ONLINE", nextStatus());
+			assertEquals("ENDED launcher-exit", nextStatus());
+			assertNull(statuses.poll(1, TimeUnit.SECONDS), "after a goodbye only a manual retry reconnects");
+		}
+	}
+
+	@Test
 	void refusalsAndVersionMismatches() throws Exception {
 		start();
 		for (String[] c : List.of(

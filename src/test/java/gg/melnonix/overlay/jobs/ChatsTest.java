@@ -33,9 +33,13 @@ class ChatsTest {
 		long now = System.currentTimeMillis();
 		mod.send("{\"t\":\"conversations\",\"conversations\":[{\"id\":\"f:a\",\"title\":\"Alex\",\"writable\":true},"
 				+ "{\"id\":\"f:b\",\"title\":\"Bea\",\"unread\":2,\"writable\":true}]}");
-		mod.send("{\"t\":\"history\",\"conv\":\"f:b\",\"lines\":[{\"id\":\"b1\",\"sid\":1,\"at\":1699963200000,\"text\":\"old line\"},"
+		// A line with neither text nor a known sticker is not kept (b0, b4), nor an edit that empties one (b1): the thread still draws.
+		mod.send("{\"t\":\"history\",\"conv\":\"f:b\",\"lines\":[{\"id\":\"b0\",\"sid\":9,\"at\":1699963200000,\"text\":\"\"},"
+				+ "{\"id\":\"b1\",\"sid\":1,\"at\":1699963200000,\"text\":\"old line\"},"
 				+ "{\"id\":\"b2\",\"sid\":2,\"at\":" + (now - 1000) + ",\"sticker\":\"pl1:hello\"},"
 				+ "{\"id\":\"b3\",\"sid\":3,\"at\":" + now + ",\"sticker\":\"pl1:nope\"}]}");
+		mod.send("{\"t\":\"message\",\"conv\":\"f:b\",\"id\":\"b4\",\"sid\":4,\"at\":" + now + ",\"text\":\"\",\"sticker\":\"bad ref!\"}");
+		mod.send("{\"t\":\"edited\",\"conv\":\"f:b\",\"sid\":1,\"text\":\"\"}");
 		mod.send("{\"t\":\"history\",\"conv\":\"f:a\",\"lines\":[{\"id\":\"a1\",\"sid\":1,\"at\":" + now + ",\"text\":\"alex says\"}]}");
 		mod.run("key F7");
 		assertEquals("f:b", Protocol.str(mod.expect("open-conv"), "conv", null));
@@ -78,6 +82,11 @@ class ChatsTest {
 		JsonObject again = mod.expect("send");
 		assertEquals("hi there", Protocol.str(again, "text", null));
 		assertNotEquals(cid, Protocol.str(again, "cid", null));
+		// A line refused for its words comes back to the composer, ready for typing.
+		mod.send("{\"t\":\"ack\",\"cid\":\"" + Protocol.str(again, "cid", null) + "\",\"ok\":false,\"reason\":\"too-long\"}");
+		OnScreen.click(mod, "Edit");
+		mod.run("type !", "key ENTER");
+		assertEquals("hi there!", Protocol.str(mod.expect("send"), "text", null));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import gg.melnonix.overlay.host.GuestBindings;
 import gg.melnonix.overlay.host.HostGate;
 import gg.melnonix.overlay.host.PlgHeader;
 import gg.melnonix.overlay.host.net.GateInitializer;
+import gg.melnonix.overlay.ui.Texts;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -87,8 +88,12 @@ class HostingTest {
 		mod.send("{\"t\":\"host-view\",\"open\":true,\"max\":2,\"guests\":[{\"friend\":\"f1\",\"guest\":\"g1\",\"label\":\"Bob\",\"name\":\"Bob\",\"state\":\"invited\"}]}");
 		String page = OnScreen.settled(mod);
 		assertTrue(page.contains("Your world is open") && page.contains("Bob") && page.contains("Creative, commands on"), page);
+		// Back on the pause screen, the vanilla LAN share is off while friends are invited, and says so.
+		mod.run("key ESCAPE");
+		assertFalse(OnScreen.widget("menu.multiplayerOptions.button").active);
+		assertEquals("LAN stays closed while your world is open to friends.", Texts.str("host.lan_off"));
 		// Out of any world the launcher's publish is answered with the reason.
-		mod.run("key ESCAPE", "leave");
+		mod.run("leave");
 		mod.send("{\"t\":\"host-publish\",\"id\":\"p2\",\"mode\":\"survival\",\"max\":2,\"binding\":\"abcd1234\"}");
 		JsonObject refused = mod.expect("host-published");
 		assertFalse(Protocol.bool(refused, "ok", true));

@@ -55,6 +55,9 @@ class MessageActionsTest {
 		JsonObject edit = mod.expect("edit");
 		assertEquals("my own line!", Protocol.str(edit, "text", null));
 		assertEquals(2, Protocol.num(edit, "sid", 0));
+		// A refusal with no key of its own reads as a plain failure, not a raw key.
+		mod.send("{\"t\":\"result\",\"reply\":\"edit\",\"id\":\"2\",\"ok\":false}");
+		assertTrue(OnScreen.settled(mod).contains(" Something went wrong. Try again.\n"));
 
 		OnScreen.click(mod, "my own line", 1);
 		OnScreen.click(mod, "Delete");

@@ -69,6 +69,12 @@ class VoiceTest {
 		JsonObject hold = mod.expect("voice-share-hold");
 		assertEquals(3, Protocol.num(hold, "n", 0));
 		assertTrue(Protocol.bool(hold, "on", false));
+		// The page's buttons read what pressing them now does: resume the paused share, turn sound back on.
+		mod.send("{\"t\":\"voice-share\",\"game\":\"ready\",\"edit\":true,\"mine\":[{\"n\":3,\"kind\":\"game\",\"live\":true,\"hold\":\"paused\"}],"
+				+ "\"live\":[{\"person\":\"u2\",\"n\":1,\"kind\":\"window\"}]}");
+		mod.send(ROOM.replace("\"role\":\"leader\"", "\"role\":\"leader\",\"deaf\":true"));
+		String page = OnScreen.settled(mod);
+		assertTrue(page.contains(" Resume\n") && page.contains(" Turn sound on\n"), page);
 		OnScreen.press(mod, "Stop");
 		expect("voice-share-stop", "n", "3");
 
@@ -129,6 +135,11 @@ class VoiceTest {
 		OnScreen.click(mod, "Call");
 		OnScreen.click(mod, "Call");
 		expect("voice-call", "friend", "u7");
+		// Dialling with nobody in the room yet, the room page's leave button cancels.
+		mod.send("{\"t\":\"voice\",\"on\":true,\"room\":{\"id\":\"r2\",\"people\":[]},\"calling\":{\"id\":\"u7\",\"name\":\"Eve\"}}");
+		OnScreen.press(mod, "Open voice room");
+		assertTrue(OnScreen.settled(mod).contains(" Cancel\n"));
+		OnScreen.press(mod, "Back");
 		mod.send(ROOM);
 		OnScreen.click(mod, "Eve");
 		OnScreen.click(mod, "Invite to call");

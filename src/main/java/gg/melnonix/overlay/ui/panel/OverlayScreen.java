@@ -258,7 +258,7 @@ public final class OverlayScreen extends Screen {
                 field.setValue(taken.text);
                 lastDraft = field.getValue();
                 if (taken.reply != null && taken.reply.sid() > 0) setReply(taken.reply);
-                setFocused(field);
+                focusAfterPress(field);
             }
 
             public void discard(OverlayState.ChatLine line) {

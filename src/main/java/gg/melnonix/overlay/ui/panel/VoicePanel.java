@@ -206,7 +206,7 @@ final class VoicePanel {
         pageMic.active = !me.closed();
         pageDeaf.setIcon(me.deaf() ? Icon.DEAF : Icon.HEADPHONES);
         pageDeaf.setIconInk(me.deaf() ? -621713 : 0);
-        pageDeaf.setMessage(Texts.tr(me.deaf() ? "voice.room.deafen_off" : "voice.room.deafen"));
+        pageDeaf.setLabel(Texts.tr(me.deaf() ? "voice.room.deafen_off" : "voice.room.deafen"));
     }
 
     /** The card's two voice rows, from the measured origin: the newest ring, and the room
@@ -337,7 +337,7 @@ final class VoicePanel {
         // The room bar pins to the foot; the list takes everything between, and the
         // share block pins its rows and host toggle just above the bar.
         int bar = floor - 16;
-        pageLeave.setMessage(Texts.tr(r.people().isEmpty() && v.calling() != null
+        pageLeave.setLabel(Texts.tr(r.people().isEmpty() && v.calling() != null
             ? "voice.cancel" : "voice.room.leave"));   // must happen before the measure: the labels differ
         int[] w = LabelFit.row(cw - 8,
             new int[] { pageMic.preferredWidth(), pageDeaf.preferredWidth(), pageLeave.preferredWidth() });
@@ -420,7 +420,7 @@ final class VoicePanel {
                 // their width.
                 var hb = shareHolds[i];
                 holdOn[i] = !s.paused();
-                hb.setMessage(Texts.tr(s.paused() ? "share.resume" : "share.pause"));
+                hb.setLabel(Texts.tr(s.paused() ? "share.resume" : "share.pause"));
                 hb.visible = true;
                 hb.active = on;
                 int jw = hb.preferredWidth();
