@@ -375,8 +375,9 @@ public final class OverlayState {
             }
             case EDITED -> {
                 ChatLine line = lineOf(frame);
-                if (line == null || !line.deleted && line.sticker == null && text(frame) == null) return null;
-                line.text = text(frame);
+                String text = text(frame);
+                if (line == null || !line.deleted && line.sticker == null && text == null) return null;
+                line.text = text;
                 line.links = linksOf(arr(frame, LINKS), line.text);
                 line.card = cardOf(obj(frame, CARD));
                 line.edited = true;
