@@ -108,6 +108,7 @@ final class EmojiPicker {
         scroll.snap(0f);
         hovered = -1;
         keyboard = byKeyboard;
+        lastMouseX = Integer.MIN_VALUE;
         focused = byKeyboard && !items.isEmpty() ? 0 : -1;
         note = null;
     }
@@ -240,6 +241,7 @@ final class EmojiPicker {
             width = w;
             if (open) {
                 build(list, recent);
+                focused = Math.min(focused, items.size() - 1);
             }
         }
         int available = Math.max(32, bottom - 4);
@@ -349,6 +351,7 @@ final class EmojiPicker {
             return KeyResult.TAKEN;
         }
         keyboard = true;
+        lastMouseX = Integer.MIN_VALUE;
         focused = Math.max(0, Math.min(n - 1, next));
         reveal(items.get(focused));
         return KeyResult.TAKEN;
