@@ -111,6 +111,7 @@ final class EmojiPicker {
 		scroll.snap(0f);
 		hovered = -1;
 		keyboard = byKeyboard;
+		lastMouseX = Integer.MIN_VALUE;
 		focused = byKeyboard && !items.isEmpty() ? 0 : -1;
 		note = null;
 	}
@@ -251,6 +252,7 @@ final class EmojiPicker {
 			width = w;
 			if (open) {
 				build(list, recent);
+				focused = keyboard && !items.isEmpty() ? 0 : -1;
 			}
 		}
 		int available = Math.max(TILE * 2, bottom - 4);
@@ -363,6 +365,7 @@ final class EmojiPicker {
 			return KeyResult.TAKEN;
 		}
 		keyboard = true;
+		lastMouseX = Integer.MIN_VALUE;
 		focused = Math.max(0, Math.min(n - 1, next));
 		reveal(items.get(focused));
 		return KeyResult.TAKEN;

@@ -2,6 +2,7 @@ package gg.melnonix.overlay.jobs;
 
 import gg.melnonix.overlay.ModHarness;
 import gg.melnonix.overlay.bridge.Protocol;
+import gg.melnonix.overlay.chat.ChatEmojiBar;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +94,16 @@ class LinkEmojiAndFacesTest {
 		mod.run("title", "chat", "key F9");
 		assertFalse(OnScreen.settled(mod).contains(" ✌\n"));
 		mod.send("{\"t\":\"emojis\",\"on\":true}");
+	}
+
+	@Test
+	void aKeyTakesThePickerBackFromAPointerThatRests() throws Exception {
+		mod.run("title", "chat", "key F9");
+		int[] p = OnScreen.at(mod, "✌");
+		// The pointer moves over the grid and takes the focus from the keys, then rests.
+		for (int dx = 2; dx <= 4; dx++) mod.run("scroll " + (p[0] + dx) + " " + (p[1] + 2) + " 0", "show");
+		mod.run("key RIGHT", "show", "key ENTER");
+		assertFalse(ChatEmojiBar.last().lineForDriver().isEmpty());
 	}
 
 	@Test
