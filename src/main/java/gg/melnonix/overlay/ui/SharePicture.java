@@ -142,6 +142,10 @@ final class SharePicture {
             IntBuffer w = stack.mallocInt(1);
             IntBuffer h = stack.mallocInt(1);
             IntBuffer channels = stack.mallocInt(1);
+            if (!STBImage.stbi_info_from_memory(data, w, h, channels)
+                    || w.get(0) <= 0 || h.get(0) <= 0 || w.get(0) > 640 || h.get(0) > 640) {
+                return null;
+            }
             ByteBuffer pixels = STBImage.stbi_load_from_memory(data, w, h, channels, 4);
             if (pixels == null) {
                 return null;
