@@ -46,6 +46,14 @@ class FriendsTest {
 	}
 
 	@Test
+	void endWalksTheRosterToItsLastRow() throws Exception {
+		mod.send("{\"t\":\"requests\",\"incoming\":[],\"outgoing\":[{\"id\":\"r3\",\"name\":\"Max\"}]}");
+		mod.run("key ctrl+F", "key DOWN", "key END", "key ENTER");
+		OnScreen.click(mod, "Cancel request"); // Max's, the last row
+		assertEquals("r3", Protocol.str(mod.expect("cancel-request"), "id", null));
+	}
+
+	@Test
 	void requestsAreAnsweredOnceAndWithdrawn() throws Exception {
 		OnScreen.click(mod, "Accept"); // Ivy's, the first row
 		JsonObject f = mod.expect("request");

@@ -732,7 +732,14 @@ public final class FriendList extends PanelWidget {
         if (event.key() == 268 || event.key() == 269) {
             PanelInput.usedKeyboard();
             selected = null;
-            move(event.key() == 268 ? 1 : -1);
+            if (event.key() == 268) move(1);
+            else for (int n = rows.size() - 1; n >= 0; n--) {
+                if (!rows.get(n).header) {
+                    selected = rows.get(n).id;
+                    reveal(rows.get(n));
+                    break;
+                }
+            }
             return true;
         }
         return false;
