@@ -2304,7 +2304,7 @@ public final class MessageList extends PanelWidget {
     int cells = toolCount(target);
     if (cells == 0) return;
 
-    float y = getY() + target.y + target.bubbleTop + TOOL_PAD - 1 - 2;
+    float y = getY() + target.y + target.bubbleTop - scroll.value() + TOOL_PAD - 1 - 2;
     // Never draw past the list's visible area.
     if (y < getY() - 2 || y + TOOL + 4 > Math.min(getY() + getHeight(), visibleBottom) + 2) return;
     float x = toolbarX(target, cells);
