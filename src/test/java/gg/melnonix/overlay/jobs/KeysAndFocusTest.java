@@ -10,7 +10,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 jobs 9 to 11 on a Mac (a laptop keyboard): key bindings, the toasts' key hint, the text-focus guard. */
+/** Key bindings, the toasts' key hint, the text-focus guard, on a Mac (a laptop keyboard). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KeysAndFocusTest {
 	static ModHarness mod;

@@ -13,7 +13,7 @@ import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 jobs 12, 13, 14 and 16: avatars, the codeless link, chat emoji, the launcher's connect. */
+/** Avatars, the codeless link, chat emoji, the launcher's connect. */
 class LinkEmojiAndFacesTest {
 	static ModHarness mod;
 

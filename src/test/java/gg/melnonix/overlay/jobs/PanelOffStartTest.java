@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 job 17: with projects.overlay.panel=off only the chat picker and the toasts run, and the hello says so. */
+/** With projects.overlay.panel=off only the chat picker and the toasts run, and the hello says so. */
 class PanelOffStartTest {
 	@Test
 	void onlyThePickerAndTheToastsRun() throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 job 15 with the launcher: the world named at start opens from the title screen. */
+/** The world named at start opens from the title screen, with the launcher. */
 class ResumeWorldStartTest {
 	static ModHarness mod;
 

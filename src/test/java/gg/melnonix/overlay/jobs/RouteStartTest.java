@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 job 15: the route named at start is followed once the lobby says it is ready. */
+/** The route named at start is followed once the lobby says it is ready. */
 class RouteStartTest {
 	@Test
 	void theLobbysReadySendsTheSwitchCommandAndShowsTheTravelCard() throws Exception {

@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 jobs 7 and 8: the settings page saved in projects-overlay.json, and the panel's language. */
+/** The settings page saved in projects-overlay.json, and the panel's language. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsAndLanguageTest {
 	static ModHarness mod;

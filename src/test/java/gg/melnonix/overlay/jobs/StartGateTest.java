@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 10 jobs 17 and 18: a bad token keeps the overlay off, while the client tweak still runs. */
+/** A bad token keeps the overlay off, while the client tweak still runs. */
 class StartGateTest {
 	@Test
 	void aBadTokenKeepsTheOverlayOffButTheDialogTweakRuns() throws Exception {
