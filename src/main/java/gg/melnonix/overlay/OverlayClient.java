@@ -1494,8 +1494,8 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
         toasts.rehint(hintLine());
     }
 
-    public void laptopForDriver(boolean managed) {
-        laptop = managed;
+    public void laptopForDriver(boolean laptop) {
+        this.laptop = laptop;
     }
 
     private void refreshScreen() {

@@ -479,7 +479,7 @@ final class EmojiPicker {
 			Draw.text(g, small, title.text(), x0 + PAD + 1,
 				Fonts.centeredY(Fonts.Face.SMALL, ty + TITLE_H * 0.5f), -6581341);
 		}
-		var rail = Minecraft.getInstance().font;
+		var font = Minecraft.getInstance().font;
 		int shownIndex = hovered >= 0 ? hovered : keyboard ? focused : -1;
 
 		for (int i = 0; i < items.size(); i++) {
@@ -498,12 +498,12 @@ final class EmojiPicker {
 			}
 
 			if (item.section() == Section.SHORTCUTS) {
-				drawShortcut(g, rail, small, item, x, y, turkish);
+				drawShortcut(g, font, small, item, x, y, turkish);
 				continue;
 			}
 			float px = Draw.snap(x + (item.w() - item.previewWidth()) / 2f);
 			float py = Draw.snap(y + (item.picture() ? 5f : 4f));
-			Draw.text(g, rail, item.preview().getVisualOrderText(), px, py, -791587);
+			Draw.text(g, font, item.preview().getVisualOrderText(), px, py, -791587);
 		}
 		g.disableScissor();
 
@@ -539,9 +539,9 @@ final class EmojiPicker {
 		return moved;
 	}
 
-	private void drawShortcut(GuiGraphicsExtractor g, Font rail, Font small, Item item, float x, float y, boolean turkish) {
+	private void drawShortcut(GuiGraphicsExtractor g, Font font, Font small, Item item, float x, float y, boolean turkish) {
 		float codeY = Draw.snap(y + 3f);
-		Draw.text(g, rail, item.preview().getVisualOrderText(), Draw.snap(x + 3f), codeY, -791587);
+		Draw.text(g, font, item.preview().getVisualOrderText(), Draw.snap(x + 3f), codeY, -791587);
 		String meaning = item.emoji().name(turkish);
 		if (meaning == null) {
 			return;

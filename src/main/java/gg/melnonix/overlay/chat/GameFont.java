@@ -19,20 +19,20 @@ public final class GameFont {
     }
 
     public static boolean draws(int cp) {
-        GlyphSource now = Fonts.gameGlyphs();
-        if (now == null) {
+        GlyphSource glyphs = Fonts.gameGlyphs();
+        if (glyphs == null) {
             return true;
         }
-        if (now != source) {
+        if (glyphs != source) {
             // the glyph for a code point no font covers is the fallback every missing glyph shares
-            source = now;
-            missing = now.getGlyph(SURELY_MISSING);
+            source = glyphs;
+            missing = glyphs.getGlyph(SURELY_MISSING);
             KNOWN.clear();
         }
         if (KNOWN.containsKey(cp)) {
             return KNOWN.get(cp);
         }
-        boolean has = now.getGlyph(cp) != missing;
+        boolean has = glyphs.getGlyph(cp) != missing;
         KNOWN.put(cp, has);
         return has;
     }

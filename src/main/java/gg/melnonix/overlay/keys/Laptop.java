@@ -43,7 +43,7 @@ public final class Laptop {
       }
 
       return linuxBattery(Path.of("/sys/class/power_supply"));
-    } catch (Throwable flicker) {
+    } catch (Throwable ignored) {
       return false;
     }
   }

@@ -132,11 +132,11 @@ public final class StickerBaker {
                 int x1 = Math.min(srcSize - 1, x0 + 1);
                 double tx = fx - x0;
                 double a = 0, r = 0, g = 0, b = 0;
-                int[] xsx = {x0, x1, x0, x1};
-                int[] ysy = {y0, y0, y1, y1};
+                int[] tapX = {x0, x1, x0, x1};
+                int[] tapY = {y0, y0, y1, y1};
                 double[] w = {(1 - tx) * (1 - ty), tx * (1 - ty), (1 - tx) * ty, tx * ty};
                 for (int k = 0; k < 4; k++) {
-                    int c = src[(sy + ysy[k]) * srcW + sx + xsx[k]];
+                    int c = src[(sy + tapY[k]) * srcW + sx + tapX[k]];
                     double ca = ((c >>> 24) & 0xFF) * w[k];
                     a += ca;
                     r += ((c >>> 16) & 0xFF) * ca;

@@ -300,9 +300,9 @@ public final class ToastStack<T> {
 
 		// One unpinned expiry per tick, but only once it has actually earned it — finished reading (deadline) and
 		// waited its turn (STAGGER_MS since the last leave).
-		Entry<T> censor = bottomUnpinned();
-		if (censor != null && now >= censor.deadline && now - lastLeave >= STAGGER_MS)
-			leave(censor, now, FADE_OUT_MS, true);
+		Entry<T> oldest = bottomUnpinned();
+		if (oldest != null && now >= oldest.deadline && now - lastLeave >= STAGGER_MS)
+			leave(oldest, now, FADE_OUT_MS, true);
 
 		// Pinned entries expire on their own clock.
 		for (Entry<T> e : entries)

@@ -241,7 +241,7 @@ public final class LiveTip {
 
     /** Points the card at a row's person, or closes it when {@code person} is null. Once the card is open and a room is given, asks for the picture, and asks again when {@code th} changes. Without a room the card is locked, for {@code lockedWhy} or as private. */
     public void track(VoiceState voice, String person, Face face, String name, String meta, String room, int count,
-                      String lockedWhy, long th, float anchorX, float anchorTop, float anchorBottom, long now, Asker driver) {
+                      String lockedWhy, long th, float anchorX, float anchorTop, float anchorBottom, long now, Asker asker) {
         if (now - trackedAt > STALE_MS && this.person != null) {
             close(now);
             closedAt = Long.MIN_VALUE / 2;
@@ -279,7 +279,7 @@ public final class LiveTip {
             }
             asked = true;
             askedTh = th;
-            driver.ask(room, person, count);
+            asker.ask(room, person, count);
         }
     }
 

@@ -177,10 +177,10 @@ public final class PlanWhen {
       return tonight / 1000;
     }
     final long hour = now.truncatedTo(ChronoUnit.HOURS).plusHours(1).toInstant().toEpochMilli();
-    final long took = hour - now.toInstant().toEpochMilli() < halfHour ? hour + 3_600_000 : hour;
+    final long nextHour = hour - now.toInstant().toEpochMilli() < halfHour ? hour + 3_600_000 : hour;
     final long midnight = today.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
-    final long stood = took < midnight ? took : today.plusDays(1).atTime(21, 0).atZone(zone).toInstant().toEpochMilli();
-    return stood / 1000;
+    final long start = nextHour < midnight ? nextHour : today.plusDays(1).atTime(21, 0).atZone(zone).toInstant().toEpochMilli();
+    return start / 1000;
   }
 
   /**

@@ -90,14 +90,14 @@ public final class Draw {
         }
         ShapeBaker.FrameSpec spec = frame.spec;
 
-        int c_ = spec.corner();
+        int corner = spec.corner();
         int m = spec.margin();
         int iw = spec.fixedWidth() > 0 ? spec.fixedWidth() : Math.round(w);
         int ih = spec.fixedHeight() > 0 ? spec.fixedHeight() : Math.round(h);
         int ow = iw + 2 * m; // outer footprint, margin included
         int oh = ih + 2 * m;
         // Texels per design unit in the baked frame (corner, 1-unit middle, corner).
-        float kt = (float) (spec.fixedWidth() > 0 ? r.height() : r.width()) / (2 * c_ + 1);
+        float kt = (float) (spec.fixedWidth() > 0 ? r.height() : r.width()) / (2 * corner + 1);
         int tw = Shapes.textureWidth();
         int th = Shapes.textureHeight();
         Identifier tex = Shapes.texture();
@@ -105,41 +105,41 @@ public final class Draw {
         pose.pushMatrix();
         pose.translate(x - m, y - m);
 
-        int ck = Math.round(c_ * kt); // corner footprint, quantised once
+        int ck = Math.round(corner * kt); // corner footprint, quantised once
         int k1 = Math.max(1, Math.round(kt));
-        int midW = Math.max(0, ow - 2 * c_);
-        float u0 = r.x(), u1 = r.x() + c_ * kt, u2 = r.x() + (c_ + 1) * kt;
+        int midW = Math.max(0, ow - 2 * corner);
+        float u0 = r.x(), u1 = r.x() + corner * kt, u2 = r.x() + (corner + 1) * kt;
 
         if (spec.fixedWidth() > 0) {
             // Fixed width: top and bottom caps with a vertically stretched middle.
             int fullW = r.width();
-            int midH = Math.max(0, oh - 2 * c_);
-            blit(g, tex, 0, 0, u0, r.y(), ow, c_, fullW, ck, tw, th, c);
-            if (midH > 0) blit(g, tex, 0, c_, u0, r.y() + c_ * kt, ow, midH, fullW, k1, tw, th, c);
-            blit(g, tex, 0, oh - c_, u0, r.y() + (c_ + 1) * kt, ow, c_, fullW, ck, tw, th, c);
+            int midH = Math.max(0, oh - 2 * corner);
+            blit(g, tex, 0, 0, u0, r.y(), ow, corner, fullW, ck, tw, th, c);
+            if (midH > 0) blit(g, tex, 0, corner, u0, r.y() + corner * kt, ow, midH, fullW, k1, tw, th, c);
+            blit(g, tex, 0, oh - corner, u0, r.y() + (corner + 1) * kt, ow, corner, fullW, ck, tw, th, c);
         } else if (spec.fixedHeight() > 0) {
             // Fixed height: left and right caps with a horizontally stretched middle.
             int fullH = r.height();
-            blit(g, tex, 0, 0, u0, r.y(), c_, oh, ck, fullH, tw, th, c);
-            if (midW > 0) blit(g, tex, c_, 0, u1, r.y(), midW, oh, k1, fullH, tw, th, c);
-            blit(g, tex, ow - c_, 0, u2, r.y(), c_, oh, ck, fullH, tw, th, c);
+            blit(g, tex, 0, 0, u0, r.y(), corner, oh, ck, fullH, tw, th, c);
+            if (midW > 0) blit(g, tex, corner, 0, u1, r.y(), midW, oh, k1, fullH, tw, th, c);
+            blit(g, tex, ow - corner, 0, u2, r.y(), corner, oh, ck, fullH, tw, th, c);
         } else {
             // The full 3×3 nine-slice: corners pinned, edges and centre stretched,
             // one shared kt for both axes.
-            int midH = Math.max(0, oh - 2 * c_);
-            float v0 = r.y(), v1 = r.y() + c_ * kt, v2 = r.y() + (c_ + 1) * kt;
-            blit(g, tex, 0, 0, u0, v0, c_, c_, ck, ck, tw, th, c);
-            blit(g, tex, ow - c_, 0, u2, v0, c_, c_, ck, ck, tw, th, c);
-            blit(g, tex, 0, oh - c_, u0, v2, c_, c_, ck, ck, tw, th, c);
-            blit(g, tex, ow - c_, oh - c_, u2, v2, c_, c_, ck, ck, tw, th, c);
+            int midH = Math.max(0, oh - 2 * corner);
+            float v0 = r.y(), v1 = r.y() + corner * kt, v2 = r.y() + (corner + 1) * kt;
+            blit(g, tex, 0, 0, u0, v0, corner, corner, ck, ck, tw, th, c);
+            blit(g, tex, ow - corner, 0, u2, v0, corner, corner, ck, ck, tw, th, c);
+            blit(g, tex, 0, oh - corner, u0, v2, corner, corner, ck, ck, tw, th, c);
+            blit(g, tex, ow - corner, oh - corner, u2, v2, corner, corner, ck, ck, tw, th, c);
             if (midW > 0) {
-                blit(g, tex, c_, 0, u1, v0, midW, c_, k1, ck, tw, th, c);
-                blit(g, tex, c_, oh - c_, u1, v2, midW, c_, k1, ck, tw, th, c);
+                blit(g, tex, corner, 0, u1, v0, midW, corner, k1, ck, tw, th, c);
+                blit(g, tex, corner, oh - corner, u1, v2, midW, corner, k1, ck, tw, th, c);
             }
             if (midH > 0) {
-                blit(g, tex, 0, c_, u0, v1, c_, midH, ck, k1, tw, th, c);
-                blit(g, tex, ow - c_, c_, u2, v1, c_, midH, ck, k1, tw, th, c);
-                if (midW > 0) blit(g, tex, c_, c_, u1, v1, midW, midH, k1, k1, tw, th, c);
+                blit(g, tex, 0, corner, u0, v1, corner, midH, ck, k1, tw, th, c);
+                blit(g, tex, ow - corner, corner, u2, v1, corner, midH, ck, k1, tw, th, c);
+                if (midW > 0) blit(g, tex, corner, corner, u1, v1, midW, midH, k1, k1, tw, th, c);
             }
         }
         pose.popMatrix();

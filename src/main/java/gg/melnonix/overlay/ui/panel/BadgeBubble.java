@@ -217,9 +217,9 @@ public final class BadgeBubble {
         if (memberText != null) widest = Math.max(widest, small.width(memberText));
 
         width = Math.min(MAX_W, TEXT_X + (float) Math.ceil(widest) + PAD);
-        int lineRows = (motto.isEmpty() ? 0 : 2 + motto.size() * SMALL_H)
+        int linesH = (motto.isEmpty() ? 0 : 2 + motto.size() * SMALL_H)
             + (meta == null ? 0 : SMALL_H + 2) + (member == null ? 0 : SMALL_H);
-        height = PAD + Math.max(16, NAME_H + lineRows) + PAD;
+        height = PAD + Math.max(16, NAME_H + linesH) + PAD;
 
         // Exactly what is on the card, in reading order.
         java.util.List<String> parts = new java.util.ArrayList<>(4);

@@ -122,7 +122,7 @@ public final class ChipRow extends PanelWidget {
         }
         order.removeIf(id -> state.conversation(id) == null);
         chips.clear();
-        Font strong = Fonts.ui();
+        Font ui = Fonts.ui();
         Font small = Fonts.small();
         float x = 0;
         for (String id : order) {
@@ -130,8 +130,8 @@ public final class ChipRow extends PanelWidget {
             /** Titles are cut to fit a chip. */
             String named = c.room() ? Texts.str("room.chip")
                     : c.title().isEmpty() ? Texts.str("toast.someone") : c.title();
-            String title = Texts.fit(strong, named, 96);
-            int tw = strong.width(title);
+            String title = Texts.fit(ui, named, 96);
+            int tw = ui.width(title);
             /** The selected chat shows no unread count. */
             boolean showUnread = c.unread() > 0 && !id.equals(select);
             String unread = showUnread ? (c.unread() > 99 ? "99+" : Integer.toString(c.unread())) : null;
@@ -280,7 +280,7 @@ public final class ChipRow extends PanelWidget {
         int w = width;
         /** Clip the chips to the row, with a little room for their frames. */
         g.enableScissor(x0 - 2, y0 - 3, x0 + w + 2, y0 + HEIGHT + 3);
-        Font strong = Fonts.ui();
+        Font ui = Fonts.ui();
         Font small = Fonts.small();
         float x = x0 - scroll.value();
         float textY = Fonts.centeredY(Fonts.Face.UI, y0 + HEIGHT / 2f);
@@ -307,7 +307,7 @@ public final class ChipRow extends PanelWidget {
                 PresenceDot.dot(g, c.presence, cx + 2.5f, y0 + HEIGHT / 2f);
                 cx += DOT_ROOM;
             }
-            Draw.text(g, strong, c.title, cx, textY, ink);
+            Draw.text(g, ui, c.title, cx, textY, ink);
             cx += c.titleWidth + 4;
             if (c.unread != null) {
                 float py = y0 + 2.5f;

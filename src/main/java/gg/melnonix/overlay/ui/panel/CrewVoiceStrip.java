@@ -122,18 +122,18 @@ public final class CrewVoiceStrip extends PanelWidget {
 
             boolean here = voice.inRoom(room.id());
             var ids = new ArrayList<String>(FACES);
-            var words_available = new ArrayList<String>(room.people().size());
+            var names = new ArrayList<String>(room.people().size());
             for (var person : room.people()) {
-                String word = VoiceState.shown(person.name(), words);
-                words_available.add(word);
+                String shown = VoiceState.shown(person.name(), words);
+                names.add(shown);
                 seenRings.add(person.id());
                 if (ids.size() < FACES) {
                     ids.add(person.id());
                     seenFaces.add(person.id());
                     // Keep the existing face unless the shown name or id changed.
                     var face = faces.get(person.id());
-                    if (face != null && face.is(word, person.id())) continue;
-                    faces.put(person.id(), Face.of(word, person.id()));
+                    if (face != null && face.is(shown, person.id())) continue;
+                    faces.put(person.id(), Face.of(shown, person.id()));
                 }
             }
             String more = room.people().size() > FACES ? "+" + (room.people().size() - FACES) : null;
@@ -149,7 +149,7 @@ public final class CrewVoiceStrip extends PanelWidget {
                     + (more == null ? 0 : 3 + moreWidth) + (count == null ? 0 : 5 + countWidth) + PAD;
 
             // The narration names who is in the room, since faces are not read out.
-            String who = words_available.isEmpty() ? Texts.str("voice.crew.nobody") : VoiceState.names(words_available, words);
+            String who = names.isEmpty() ? Texts.str("voice.crew.nobody") : VoiceState.names(names, words);
             if (count != null) who = Texts.str("voice.crew.count.narration", who, room.people().size(), room.max());
             String key = here ? "voice.crew.here.narration"
                     : full ? "voice.crew.full.narration" : "voice.crew.room.narration";

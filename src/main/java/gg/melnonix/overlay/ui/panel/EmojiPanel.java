@@ -48,7 +48,7 @@ public final class EmojiPanel extends PanelWidget {
 		void pick(String emoji, boolean viaKey);
 
 		/** A tab was chosen; {@code viaKey} is whether the keyboard chose it. */
-		void tab(int direction, boolean viaKey);
+		void tab(int tab, boolean viaKey);
 
 	}
 

@@ -387,7 +387,7 @@ public final class MessageList extends PanelWidget {
   private int hoverTool = -1;
   /** The pointer is on a badge chip, the badge bubble or a mark. */
   private boolean hoverTag;
-  private int hoverQuick = -1;
+  private int hoverCell = -1;
   private boolean hoverQuote;
   /** The pointer is on a link token. */
   private boolean hoverLink;
@@ -535,12 +535,12 @@ public final class MessageList extends PanelWidget {
    */
   public void refresh(OverlayState state, long now) {
     presenceOf = state::presenceOf;
-    OverlayState.Conversation key = state.conversation(conversation);
-    boolean writable = key != null && key.writable() && state.online() && state.has("chat");
+    OverlayState.Conversation current = state.conversation(conversation);
+    boolean writable = current != null && current.writable() && state.online() && state.has("chat");
     canReply = !room && writable && state.has("replies");
     canReact = !room && writable && state.has("reactions");
     canEdit = !room && writable && state.chat3();
-    canDelete = key != null && state.online() && (room || state.chat3());
+    canDelete = current != null && state.online() && (room || state.chat3());
     if (conversation == null) {
       rows.clear();
       contentHeight = 0;
@@ -557,7 +557,7 @@ public final class MessageList extends PanelWidget {
     }
 
     int revision = state.lineRevision(conversation);
-    long seen = key == null ? 0 : key.seen();
+    long seen = current == null ? 0 : current.seen();
     // A height-only resize changes no row, only where the bottom is.
     if (getHeight() != laidOutHeight) {
       laidOutHeight = getHeight();
@@ -1927,7 +1927,7 @@ public final class MessageList extends PanelWidget {
     hoverRow = -1;
     hoverChip = -1;
     hoverTool = -1;
-    hoverQuick = -1;
+    hoverCell = -1;
     hoverQuote = false;
     hoverLink = false;
     BadgeBubble.Target tag = null;
@@ -1941,7 +1941,7 @@ public final class MessageList extends PanelWidget {
       return;
     }
 
-    if (stripRow >= 0) hoverQuick = stripCellAt(mouseX, mouseY);
+    if (stripRow >= 0) hoverCell = stripCellAt(mouseX, mouseY);
 
     // The floating line's area owns the pointer.
     if (mouseY >= visibleBottom) {
@@ -2367,7 +2367,7 @@ public final class MessageList extends PanelWidget {
       int kind = stripKind(row, i);
       float cx = x + 3 + i * QUICK_CELL;
       float cy = y + 3;
-      boolean lit = i == hoverQuick || (keys && i == stripFocus);
+      boolean lit = i == hoverCell || (keys && i == stripFocus);
       if (lit) {
         Draw.frame(g, Frames.CELL_HOVER, cx, cy, QUICK_CELL, QUICK_CELL);
         g.requestCursor(CursorTypes.POINTING_HAND);
@@ -2399,7 +2399,7 @@ public final class MessageList extends PanelWidget {
       for (int i = top; i < n; i++) {
         int kind = stripKind(row, i);
         float aw = actionW(kind);
-        boolean lit = i == hoverQuick || (keys && i == stripFocus);
+        boolean lit = i == hoverCell || (keys && i == stripFocus);
         if (lit) {
           Draw.frame(g, Frames.CHIP_HOVER, ax, ay, aw, TOOL);
           g.requestCursor(CursorTypes.POINTING_HAND);

@@ -1238,7 +1238,7 @@ public final class PersonMenu {
       Frames idle,
       Frames hover,
       float hoverAmount,
-      int text,
+      int ink,
       boolean ring) {
     Draw.frame(g, idle, x, y, w, BUTTON_H);
     // The hover frame fades in over the resting one.
@@ -1249,7 +1249,7 @@ public final class PersonMenu {
     }
     if (ring) Draw.frame(g, Frames.FOCUS_16, x, y, w, BUTTON_H);
     Font ui = Fonts.ui();
-    Draw.text(g, ui, label, x + (w - ui.width(label)) / 2f, Fonts.centeredY(Fonts.Face.UI, y + BUTTON_H / 2f), text);
+    Draw.text(g, ui, label, x + (w - ui.width(label)) / 2f, Fonts.centeredY(Fonts.Face.UI, y + BUTTON_H / 2f), ink);
   }
 
 }

@@ -722,10 +722,10 @@ public final class SettingsList extends PanelWidget {
 			if (direction != 0 && (direction > 0) == on) return;
 			if (t.pick != null) { undoUntil = 0; t.pick.accept(!on); } else change(t.flip::apply);
 		} else if (item instanceof Choice c) {
-			int now = c.get.apply(s);
-			int next = direction == 0 ? (now + 1) % c.options.length
-					: Math.max(0, Math.min(c.options.length - 1, now + direction));
-			if (next != now) choose(c, next);
+			int current = c.get.apply(s);
+			int next = direction == 0 ? (current + 1) % c.options.length
+					: Math.max(0, Math.min(c.options.length - 1, current + direction));
+			if (next != current) choose(c, next);
 		} else if (item instanceof Slider sl) {
 			// Arrows step the volume by 5.
 			if (direction != 0) {

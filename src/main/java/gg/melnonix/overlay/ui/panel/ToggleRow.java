@@ -32,7 +32,7 @@ public final class ToggleRow extends PanelWidget {
     /** The thumb's travel across the toggle. */
     private static final int HOP = TOGGLE_W - TOGGLE_H;
 
-    private final Spring seal = Spring.snappy(0.0F);
+    private final Spring thumb = Spring.snappy(0.0F);
     /** Fade of the "on" plate over the "off" plate. */
     private final Tween lit = new Tween(0.0F);
     private boolean on;
@@ -87,11 +87,11 @@ public final class ToggleRow extends PanelWidget {
         float target = on ? 1.0F : 0.0F;
         // The first frame snaps so the toggle never animates in from the default.
         if (placed && !reducedMotion) {
-            seal.setTarget(target);
-            seal.step(dt);
+            thumb.setTarget(target);
+            thumb.step(dt);
             if (lit.target() != target) lit.animateTo(target, now, 150, Ease.OUT);
         } else {
-            seal.snap(target);
+            thumb.snap(target);
             lit.snap(target);
             placed = true;
         }
@@ -115,7 +115,7 @@ public final class ToggleRow extends PanelWidget {
         if (keyboardFocus()) Draw.frame(g, Frames.FOCUS_10, tx, ty, TOGGLE_W, TOGGLE_H);
 
         // The thumb is a filled disc riding the spring across the toggle.
-        Draw.disc(g, 8, tx + 5.0F + HOP * seal.value(), mid,
+        Draw.disc(g, 8, tx + 5.0F + HOP * thumb.value(), mid,
                 Theme.mix(-4344125, -264468, l));
     }
 

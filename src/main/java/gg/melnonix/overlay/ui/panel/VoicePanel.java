@@ -67,8 +67,8 @@ final class VoicePanel {
         ringDecline.setColors(-621713, Theme.mix(-621713, -264468, 0.35F));
 
         list = new VoiceList(new VoiceList.Actions() {
-            @Override public void menu(String id, String name, PersonMenu.Anchor anchor, boolean touch) {
-                screen.openVoiceMenu(id, name, anchor, touch);
+            @Override public void menu(String id, String name, PersonMenu.Anchor anchor, boolean keyboard) {
+                screen.openVoiceMenu(id, name, anchor, keyboard);
             }
             @Override public void preview(String room, String id, int n) {
                 overlay.voiceThumb(room, id, n);
@@ -234,16 +234,16 @@ final class VoicePanel {
             PanelWidget.place(ringDecline, ringJoin.getX() - 2 - 16, y + 9, 16, 16);
             // The caller's name, fitted, then the verb; the verb is its own string and is
             // never cut.
-            int wts = Math.max(30, ringDecline.getX() - 6 - (x + 8 + FACE + 7));
+            int textW = Math.max(30, ringDecline.getX() - 6 - (x + 8 + FACE + 7));
             var bf = Fonts.strong();
             String verb = Texts.str("voice.ring.verb");
-            String title = Texts.fit(bf, caller, Math.max(16, wts - bf.width(" " + verb))) + " " + verb;
+            String title = Texts.fit(bf, caller, Math.max(16, textW - bf.width(" " + verb))) + " " + verb;
             ringTitle = Texts.visual(title);
             List<String> with = new ArrayList<>(r.with().size());
             for (String id : r.with()) with.add(VoiceState.shown(id, WORDS));
             String sub = with.isEmpty() ? Texts.str("voice.title")
                 : Texts.str("voice.ring.others", VoiceState.names(with, WORDS));
-            ringSub = Texts.visual(Texts.fit(Fonts.small(), sub, wts));
+            ringSub = Texts.visual(Texts.fit(Fonts.small(), sub, textW));
             // The button labels are re-read on every layout.
             ringJoin.setMessage(Texts.tr("voice.ring.join"));
             ringDecline.setMessage(Texts.tr("voice.ring.decline"));
@@ -273,12 +273,12 @@ final class VoicePanel {
                 ? Texts.str("voice.ringing_name", VoiceState.shown(v.calling().name(), WORDS))
                 : VoiceState.title(r, v.calling(), WORDS);
             String state = stateWords(r);
-            int sub = -4344125;
+            int stateInk = -4344125;
             if (state == null && v.live()) {
                 state = v.watchers() > 0 ? Texts.str("share.strip.watching", v.watchers()) : Texts.str("share.live");
-                sub = -10499186;
+                stateInk = -10499186;
             }
-            strip.show(title, state, sub, stripPeople(r, v), nowMs);
+            strip.show(title, state, stateInk, stripPeople(r, v), nowMs);
             y += STRIP_H + 8;
         }
         seenSpeaking = v.speakingRevision();
