@@ -253,7 +253,7 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
         game = new MinecraftGame(this);
         connector = new Connector(game, frame -> bridge.send(frame));
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) this::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(this::tick);
 
         startRoute();
 

@@ -659,7 +659,7 @@ public final class FriendList extends PanelWidget {
             if (row.header || !row.live || !row.id.equals(friendId)) continue;
             float y = getY() + row.y - scroll.value();
             float x = liveX(row, getX() + FACE + 8 + TagChip.room(row.chip));
-            return new float[]{x + (float) liveChip.width() / 2,
+            return new float[]{x + liveChip.width() / 2,
                     y + (row.lone ? ROW_H / 2f : NAME_MID)};
         }
         return null;
@@ -1174,7 +1174,7 @@ public final class FriendList extends PanelWidget {
         for (Row row : rows) {
             if (row.header || row.chip == null || !row.id.equals(friendId)) continue;
             float y = getY() + row.y - scroll.value();
-            return new float[]{getX() + FACE + 8 + (float) row.chip.width / 2, y + NAME_MID};
+            return new float[]{getX() + FACE + 8 + row.chip.width / 2, y + NAME_MID};
         }
         return null;
     }

@@ -96,8 +96,7 @@ public final class LinkScreen extends Screen {
         note = Texts.visual(Texts.fit(small, Texts.str("link.browser"), WIDTH - PAD * 2));
 
         // Title row, body, the address chip, the note, then the button row.
-        int h = PAD + 18 + body.size() * 10 + 6 + 14 + 6 + 9 + PAD + 16 + PAD;
-        cardH = h;
+        cardH = PAD + 18 + body.size() * 10 + 6 + 14 + 6 + 9 + PAD + 16 + PAD;
         cardX = (width - WIDTH) / 2;
         cardY = (height - cardH) / 2;
 

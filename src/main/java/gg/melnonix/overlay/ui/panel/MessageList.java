@@ -1006,7 +1006,7 @@ public final class MessageList extends PanelWidget {
       String words = Texts.str(reply.missing() ? "chat.quote.earlier" : "chat.deleted");
       row.quoteQuiet = true;
       row.quoteText = Texts.visual(Texts.fit(small, words, room));
-      row.quoteW = 8 + Math.min(room, (int) small.width(words));
+      row.quoteW = 8 + Math.min(room, small.width(words));
       row.quoteTarget = reply.missing() ? null : reply.id();
       return;
     }

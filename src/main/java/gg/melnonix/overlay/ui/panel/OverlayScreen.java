@@ -16,7 +16,6 @@ import gg.melnonix.overlay.settings.OverlaySettings;
 import gg.melnonix.overlay.state.OverlayState;
 import gg.melnonix.overlay.stickers.StickerArt;
 import gg.melnonix.overlay.stickers.StickerSet;
-import gg.melnonix.overlay.toast.ToastLayer;
 import gg.melnonix.overlay.ui.ClockWords;
 import gg.melnonix.overlay.ui.EmojiGlyphs;
 import gg.melnonix.overlay.ui.Fonts;
@@ -2342,8 +2341,7 @@ public final class OverlayScreen extends Screen {
         }
         long start = now();
         boolean reduced = reducedMotion();
-        ToastLayer layer = overlay.toasts();
-        layer.setAfterimage((g, now) -> {
+        overlay.toasts().setAfterimage((g, now) -> {
             float q = Math.min(1f, (now - start) / (float) EXIT_MS);
             if (q >= 1f) return false;
             float eased = Ease.OUT.at(q);
