@@ -185,7 +185,7 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
         settings = new SettingsStore(FabricLoader.getInstance().getGameDir());
 
         emojis = new EmojiState(EmojiState.onAtStart(System.getProperty("projects.overlay.emoji")));
-        panel = !"off".equalsIgnoreCase(String.valueOf(System.getProperty("projects.overlay.panel")).strip());
+        panel = !"off".equalsIgnoreCase(String.valueOf(System.getProperty(PANEL_PROPERTY)).strip());
 
         KeyMapping.Category category = KeyMapping.Category.register(
                 Identifier.fromNamespaceAndPath(MOD_ID, "main"));
@@ -257,7 +257,7 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
 
         startRoute();
 
-        bridge = new BridgeClient(config, version("projects_overlay"), version("minecraft"),
+        bridge = new BridgeClient(config, version(MOD_ID), version("minecraft"),
                 () -> Texts.language().helloCode(),
                 new BridgeClient.Listener() {
                     @Override
@@ -359,7 +359,7 @@ public final class OverlayClient implements ClientModInitializer, ChatEmojiBar.H
             }
             Shapes.prepare();
         });
-        bridge = new BridgeClient(config, version("projects_overlay"), version("minecraft"),
+        bridge = new BridgeClient(config, version(MOD_ID), version("minecraft"),
                 () -> Texts.language().helloCode(), false, new BridgeClient.Listener() {
             @Override
             public void onStatus(BridgeClient.Status status, String reason) {

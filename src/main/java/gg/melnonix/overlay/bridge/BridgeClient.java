@@ -250,7 +250,7 @@ public final class BridgeClient {
 			o.flush();
 
 			s.setSoTimeout(HANDSHAKE_TIMEOUT_MS);
-			LineReader reader = new LineReader(s.getInputStream(), 262144);
+			LineReader reader = new LineReader(s.getInputStream(), Protocol.MAX_INCOMING_FRAME_BYTES);
 
 			JsonObject first = Protocol.parse(reader.readLine());
 			if (first == null) {
@@ -263,7 +263,7 @@ public final class BridgeClient {
 			if (!type.equals("welcome")) {
 				return Outcome.FAILED;
 			}
-			if (Protocol.num(first, "proto", -1) != 1L) {
+			if (Protocol.num(first, "proto", -1) != Protocol.VERSION) {
 				setStatus(Status.OUTDATED, "proto");
 				return Outcome.FAILED;
 			}

@@ -888,8 +888,8 @@ public final class Protocol {
 
             int javaType = Character.getType(cp);
             boolean strip = cp == SECTION_SIGN
-                    || javaType == 15 || javaType == 16 || javaType == 19 || javaType == 0
-                    || javaType == 18
+                    || javaType == Character.CONTROL || javaType == Character.FORMAT || javaType == Character.SURROGATE
+                    || javaType == Character.UNASSIGNED || javaType == Character.PRIVATE_USE
                     || cp == VS15 || cp == VS16 || cp == KEYCAP
                     || (cp >= TONE_FIRST && cp <= TONE_LAST);
             if (strip) continue;

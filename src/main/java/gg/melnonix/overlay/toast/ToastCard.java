@@ -43,7 +43,7 @@ public final class ToastCard {
     }
 
     /** Width of a card. */
-    public static final int WIDTH = 184;
+    public static final int WIDTH = Frames.TOAST_WIDTH;
 
     /* Standard card geometry, mirroring the drawing in {@link #draw}. */
     static final int PAD_X = 8;
@@ -294,7 +294,7 @@ public final class ToastCard {
                     cx += first ? 0 : HINT_SPACE;
                     Draw.frame(g, Frames.KEYCAP, cx, y, capWidths[i], HINT_H);
                     Draw.text(
-                            g, small, keys[i], cx + 3, textY, 0xFFF3EBDD);
+                            g, small, keys[i], cx + KEY_PAD, textY, 0xFFF3EBDD);
                     cx += capWidths[i];
                     first = false;
                 }
@@ -581,7 +581,7 @@ public final class ToastCard {
         b.kind = Kind.TRAVEL;
         b.info = true;
         b.initial = "";
-        b.body = Texts.wrap(Fonts.ui(), text, TEXT_W, 2);
+        b.body = Texts.wrap(Fonts.ui(), text, TEXT_W, MAX_BODY_LINES);
         b.narration = Component.literal(text);
         return new ToastCard(b);
     }
@@ -591,7 +591,7 @@ public final class ToastCard {
         Builder b = new Builder();
         b.kind = Kind.TRAVEL;
         b.initial = "";
-        b.body = Texts.wrap(Fonts.ui(), text, TEXT_W, 2);
+        b.body = Texts.wrap(Fonts.ui(), text, TEXT_W, MAX_BODY_LINES);
         b.narration = Component.literal(text);
         return new ToastCard(b);
     }

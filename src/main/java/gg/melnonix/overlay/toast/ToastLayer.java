@@ -361,7 +361,7 @@ public final class ToastLayer implements HudElement {
 	public float[] boxForDriver(String conversation) {
 		for (var e : stack.entries()) {
 			if (!e.leaving() && conversation.equals(e.content().conversation())) {
-				return new float[] { drawnX, drawnBase + e.y(), 184.0f, e.content().height() };
+				return new float[] { drawnX, drawnBase + e.y(), ToastCard.WIDTH, e.content().height() };
 			}
 		}
 		return null;
@@ -374,7 +374,7 @@ public final class ToastLayer implements HudElement {
 
 	/** The live, pressable card under the pointer. */
 	private ToastStack.Entry<ToastCard> entryAt(double x, double y, long now) {
-		if (x < drawnX || x >= drawnX + 184.0f) {
+		if (x < drawnX || x >= drawnX + ToastCard.WIDTH) {
 			return null;
 		}
 		for (var e : stack.entries()) {
@@ -563,7 +563,7 @@ public final class ToastLayer implements HudElement {
 
 		int width = g.guiWidth();
 		int height = g.guiHeight();
-		float x = width - MARGIN - 184; // right-aligned
+		float x = width - MARGIN - ToastCard.WIDTH; // right-aligned
 		float target = overScreen
 				? top ? MARGIN : height - MARGIN
 				: top ? topEdge(mc)
@@ -597,7 +597,7 @@ public final class ToastLayer implements HudElement {
 				float lit = hover.value(now);
 				if (lit > 0.004f) {
 					Draw.pushAlpha(lit);
-					Draw.frame(g, Frames.TOAST_HOVER, x, base + e.y(), 184.0f, e.content().height());
+					Draw.frame(g, Frames.TOAST_HOVER, x, base + e.y(), ToastCard.WIDTH, e.content().height());
 					Draw.popAlpha();
 				}
 			}
@@ -642,7 +642,7 @@ public final class ToastLayer implements HudElement {
 
 		int width = g.guiWidth();
 		int height = g.guiHeight();
-		float x = width - MARGIN - 184;
+		float x = width - MARGIN - ToastCard.WIDTH;
 		var settings = OverlayClient.get().settings();
 		float y;
 		if (settings.corner() == OverlaySettings.Corner.TOP_RIGHT) {
@@ -691,7 +691,7 @@ public final class ToastLayer implements HudElement {
 		stack.setAnchoredAtTop(top);
 		int width = mc.getWindow().getGuiScaledWidth();
 		int height = mc.getWindow().getGuiScaledHeight();
-		float x = width - MARGIN - 184;
+		float x = width - MARGIN - ToastCard.WIDTH;
 		// A top stack has the room down to the bottom margin; a bottom stack the room up to below the minimap.
 		stack.setRoom(top
 				? height - MARGIN - topEdge(mc)

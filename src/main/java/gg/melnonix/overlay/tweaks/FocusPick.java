@@ -105,14 +105,14 @@ final class FocusPick {
     static int target(boolean opening, int focusedBox, boolean anyFocus, int keptBox, int boxCount,
                       boolean firstSeen) {
         if (boxCount <= 0) {
-            return -1;
+            return NONE;
         }
         if (opening) {
-            return focusedBox == -1 && firstSeen ? 0 : -1;
+            return focusedBox == -1 && firstSeen ? 0 : NONE;
         }
         if (anyFocus) {
-            return -1;
+            return NONE;
         }
-        return keptBox >= 0 && keptBox < boxCount ? keptBox : -1;
+        return keptBox >= 0 && keptBox < boxCount ? keptBox : NONE;
     }
 }

@@ -359,7 +359,7 @@ public final class VoiceState {
             String id = id(o, "room");
             if (id.isEmpty()) continue;
             next.add(new Ring(id, id(o, "from"), name(o, "name"),
-                    strings(arr(o, "with"), MAX_WITH, 48),
+                    strings(arr(o, "with"), MAX_WITH, Protocol.MAX_NAME_CHARS),
                     Protocol.num(o, "until", 0)));
         }
         rings = Collections.unmodifiableList(next);
@@ -494,7 +494,7 @@ public final class VoiceState {
     /** The site sends who is talking now and we lay that over the people we already hold. */
     private void putSpeaking(JsonObject frame) {
         if (room == null) return;
-        Set<String> ids = new HashSet<>(strings(arr(frame, "ids"), MAX_PEOPLE, MAX_PEOPLE));
+        Set<String> ids = new HashSet<>(strings(arr(frame, "ids"), MAX_PEOPLE, MAX_ID));
         List<Person> people = new ArrayList<>(room.people.size());
         for (Person p : room.people) people.add(p.speaking(ids.contains(p.id)));
         room = new Room(room.id, room.kind, room.name, room.general, room.crew, room.phase, room.max,
@@ -553,7 +553,7 @@ public final class VoiceState {
         return List.copyOf(out);
     }
 
-    private static String name(JsonObject o, String k) { return Protocol.plain(Protocol.str(o, k, ""), 48); }
+    private static String name(JsonObject o, String k) { return Protocol.plain(Protocol.str(o, k, ""), Protocol.MAX_NAME_CHARS); }
     private static String id(JsonObject o, String k) { return Protocol.plain(Protocol.str(o, k, ""), MAX_ID); }
     private static String word(JsonObject o, String k, String def) { String v = id(o, k); return v.isEmpty() ? def : v; }
     private static JsonObject obj(JsonObject o, String k) { JsonElement e = o.get(k); return e != null && e.isJsonObject() ? e.getAsJsonObject() : null; }

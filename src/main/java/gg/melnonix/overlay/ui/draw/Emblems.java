@@ -83,18 +83,18 @@ public final class Emblems {
     /** Rasterise every frame shape and, when paths are given, every emblem glyph. */
     static void bake(AtlasPacker packer, int k, Map<String, String> emblemPaths) {
         // Flattening tolerance in frame units: a twentieth of a device pixel.
-        float tolerance = 40f / (MARK * k) / 20f;
+        float tolerance = CrewLook.VIEW_BOX / (MARK * k) / 20f;
         for (CrewLook.Shape s : CrewLook.SHAPES) {
             List<float[]> contours = SvgPath.parse(s.path(), tolerance).contours();
             String[] keys = FRAME_KEYS.get(s.key());
-            ShapeBaker.Image fill = ShapeBaker.icon(contours, 40f, MARK, k);
+            ShapeBaker.Image fill = ShapeBaker.icon(contours, CrewLook.VIEW_BOX, MARK, k);
             packer.add(keys[0], fill);
-            packer.add(keys[1], ShapeBaker.stroke(contours, 40f, MARK, k, EDGE_UNITS * MARK * k / 40f));
+            packer.add(keys[1], ShapeBaker.stroke(contours, CrewLook.VIEW_BOX, MARK, k, EDGE_UNITS * MARK * k / CrewLook.VIEW_BOX));
             packer.add(keys[2], light(fill));
         }
         if (emblemPaths == null) return;
         for (Map.Entry<String, String> e : emblemPaths.entrySet()) {
-            packer.add(GLYPH_KEYS.get(e.getKey()), ShapeBaker.icon(Icon.contours(e.getValue(), GLYPH * k), 256f, GLYPH, k));
+            packer.add(GLYPH_KEYS.get(e.getKey()), ShapeBaker.icon(Icon.contours(e.getValue(), GLYPH * k), Icon.VIEW_BOX, GLYPH, k));
         }
     }
 
@@ -128,7 +128,7 @@ public final class Emblems {
         Draw.mask(g, keys[2], x, y, MARK, 0xFFFFFFFF);
         Draw.mask(g, keys[1], x, y, MARK, tone.edge());
         // Centre the glyph on the shape's glyph line (given in frame units of 40).
-        float gy = y + shape.glyphY() / 40f * MARK - GLYPH / 2f;
+        float gy = y + shape.glyphY() / CrewLook.VIEW_BOX * MARK - GLYPH / 2f;
         Draw.mask(g, glyphKey(emblem), x + (MARK - GLYPH) / 2f, Draw.snap(gy), GLYPH, tone.glyph());
     }
 }

@@ -426,7 +426,7 @@ public final class EmojiPanel extends PanelWidget {
 		layoutGrid();
 		if (tabs) {
 			int tab = PickerTabs.at(event.x(), event.y(), x + PAD, tabsTop(), width - PAD * 2);
-			if (tab == 1) {
+			if (tab == PickerTabs.STICKERS) {
 				actions.tab(tab, false);
 				return;
 			}
@@ -478,7 +478,7 @@ public final class EmojiPanel extends PanelWidget {
 		if (onTabs) {
 			if (event.isRight()) {
 				PanelInput.usedKeyboard();
-				actions.tab(1, true);
+				actions.tab(PickerTabs.STICKERS, true);
 			} else if (event.isDown()) {
 				PanelInput.usedKeyboard();
 				onTabs = false;
@@ -561,7 +561,7 @@ public final class EmojiPanel extends PanelWidget {
 		Draw.frame(g, Frames.POPOVER, x, y, width, height);
 		int left = x + PAD;
 		if (tabs) {
-			PickerTabs.draw(g, left, tabsTop(), width - PAD * 2, 0, isHovered() ? mouseX : -1, mouseY, onTabs && keyboardFocus());
+			PickerTabs.draw(g, left, tabsTop(), width - PAD * 2, PickerTabs.EMOJI, isHovered() ? mouseX : -1, mouseY, onTabs && keyboardFocus());
 		}
 		drawSearch(g, left, now);
 

@@ -311,7 +311,7 @@ public final class FriendList extends PanelWidget {
             a.id = crew ? "add:crew" : "add:friend";
             a.icon = crew ? Icon.CREW : Icon.USER_PLUS;
             a.online = true;
-            int room = Math.max(24, (getWidth() - 4) / 2 - 12 - 8 - 3);
+            int room = Math.max(24, (getWidth() - 4) / 2 - PILL_PAD * 2 - PILL_SIGN - 3);
             String fitted = Texts.fit(ui, label, room);
             a.name = Texts.visual(fitted);
             a.nameW = ui.width(fitted);

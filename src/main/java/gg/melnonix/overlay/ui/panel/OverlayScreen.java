@@ -608,7 +608,7 @@ public final class OverlayScreen extends Screen {
             if (!menu.isOpen() && mouseX >= x && mouseX < x + identityChip.width && mouseY >= cy
                     && mouseY < cy + identityChip.height)
                 target = new BadgeBubble.Target("me", identityChip.badge, x, cy, identityChip.width,
-                        identityChip.height, 0f, 30f, false);
+                        identityChip.height, 0f, HEADER_H, false);
             x += TagChip.room(identityChip);
         }
         identityBubble.track(target, identityBubble.contains(mouseX, mouseY), now);
@@ -2058,7 +2058,7 @@ public final class OverlayScreen extends Screen {
         }
         messages.visible = true;
         PanelWidget.place(messages, x0, y, cw, Math.max(20, listBottom - y));
-        messages.setFloatingLine(!state.has("typing") && !state.has("reactions") ? 0 : 14);
+        messages.setFloatingLine(!state.has("typing") && !state.has("reactions") ? 0 : LINE_PLATE_H);
         messages.refresh(state, now);
         picker.setReducedMotion(reduced);
         emojiPicker.setReducedMotion(reduced);

@@ -426,7 +426,7 @@ public final class ReportScreen extends Screen {
 
             for (int i = 0; i < labels.size(); i++) {
                 float y = getY() + i * (REASON_H + REASON_GAP);
-                lit[i].animateTo(i == under ? 1 : 0, now, 120, Ease.OUT);
+                lit[i].animateTo(i == under ? 1 : 0, now, HOVER_MS, Ease.OUT);
 
                 boolean on = i == picked;
                 float fx = getX() - BLEED;

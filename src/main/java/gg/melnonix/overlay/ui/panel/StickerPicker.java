@@ -226,7 +226,7 @@ public final class StickerPicker extends PanelWidget {
             int tab = PickerTabs.at(event.x(), event.y(),
                     getX() + PAD, getY() + PAD, getWidth() - PAD * 2);
             // Tab 0 switches away; clicks on the other tabs are swallowed.
-            if (tab == 0) { onTab.to(tab, false); return; }
+            if (tab == PickerTabs.EMOJI) { onTab.to(tab, false); return; }
             if (tab >= 0) return;
         }
         int i = indexAt(event.x(), event.y());
@@ -244,7 +244,7 @@ public final class StickerPicker extends PanelWidget {
         if (!visible) return false;
         // On the tab row: ← switches to tab 0, ↓ returns to the grid.
         if (onTabs) {
-            if (event.isLeft()) { PanelInput.usedKeyboard(); onTab.to(0, true); return true; }
+            if (event.isLeft()) { PanelInput.usedKeyboard(); onTab.to(PickerTabs.EMOJI, true); return true; }
             if (event.isDown()) { PanelInput.usedKeyboard(); onTabs = false; return true; }
             if (event.isRight() || event.isUp()) return true;
             return false;
@@ -318,7 +318,7 @@ public final class StickerPicker extends PanelWidget {
         int x0 = getX(), y0 = getY(), w = getWidth(), h = getHeight();
         Draw.frame(g, Frames.POPOVER, x0, y0, w, h);
         if (tabs) {
-            PickerTabs.draw(g, x0 + PAD, y0 + PAD, w - PAD * 2, 1,
+            PickerTabs.draw(g, x0 + PAD, y0 + PAD, w - PAD * 2, PickerTabs.STICKERS,
                     isHovered() ? mouseX : -1, mouseY, onTabs && keyboardFocus());
         }
 

@@ -550,7 +550,7 @@ public final class VoiceList extends PanelWidget {
                 Draw.text(g, small, row.sub, tx, Fonts.centeredY(Fonts.Face.SMALL, y + ROW_H - 6), 0xFFBDB6C3);
             }
 
-            float mx = rx + rw - 10;
+            float mx = rx + rw - MARK;
             if (row.bars > 0) {
                 drawBars(g, mx, y + 6, row.bars);
                 mx -= MARK + MARK_GAP;

@@ -187,8 +187,8 @@ public final class VoiceStrip extends PanelWidget {
             if (mark != null) {
                 float cx = fx + FACE - 1;
                 float cy = fy + FACE - 1;
-                Draw.disc(g, 10, cx, cy, -16119540);
-                Draw.icon(g, mark.icon(), 8, cx - 4, cy - 4, mark.ink());
+                Draw.disc(g, MARK_DISC, cx, cy, -16119540);
+                Draw.icon(g, mark.icon(), MARK, cx - 4, cy - 4, mark.ink());
             }
 
             fx += FACE + FACE_GAP;
