@@ -33,10 +33,13 @@ public class Minecraft {
     private static volatile Minecraft instance;
 
     public final Font font = new Font(new Font.Provider() {
+        /** One source for the whole font, as the game keeps: the mod tells a changed font by it. */
+        private final GlyphSource glyphs = codepoint -> new BakedGlyph() {
+        };
+
         @Override
         public GlyphSource glyphs(FontDescription description) {
-            return codepoint -> new BakedGlyph() {
-            };
+            return glyphs;
         }
 
         @Override
