@@ -142,8 +142,13 @@ final class SharePicture {
             IntBuffer w = stack.mallocInt(1);
             IntBuffer h = stack.mallocInt(1);
             IntBuffer channels = stack.mallocInt(1);
-            if (!STBImage.stbi_info_from_memory(data, w, h, channels)
-                    || w.get(0) <= 0 || h.get(0) <= 0 || w.get(0) > 640 || h.get(0) > 640) {
+            // The size is read from the header first, so an oversized picture is never decoded.
+            if (!STBImage.stbi_info_from_memory(data, w, h, channels)) {
+                return null;
+            }
+            int width = w.get(0);
+            int height = h.get(0);
+            if (width <= 0 || height <= 0 || width > 640 || height > 640) {
                 return null;
             }
             ByteBuffer pixels = STBImage.stbi_load_from_memory(data, w, h, channels, 4);
@@ -151,12 +156,6 @@ final class SharePicture {
                 return null;
             }
             try {
-                int width = w.get(0);
-                int height = h.get(0);
-                if (width <= 0 || height <= 0 || width > 640 || height > 640) {
-                    return null;
-                }
-
                 NativeImage image = new NativeImage(width, height, false);
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
