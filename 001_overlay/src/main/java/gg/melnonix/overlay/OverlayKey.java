@@ -9,7 +9,7 @@ public final class OverlayKey extends ProjectsKey {
 	public static final String NAME = "key.projects_overlay.toggle";
 
 	public OverlayKey(KeyMapping.Category category) {
-		super(NAME, 64, category);
+		super(NAME, 296, category);
 	}
 
 	public boolean closes(KeyEvent event, boolean search) {

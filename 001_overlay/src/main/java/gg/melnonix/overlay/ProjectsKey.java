@@ -25,7 +25,7 @@ public abstract class ProjectsKey extends KeyMapping {
 	public boolean functionKey() {
 		int code = keyboardKey();
 		// Range of the function-key codes.
-		return code >= 58 && code <= 69;
+		return code >= 290 && code <= 301;
 	}
 
 	public boolean heldNow() {
